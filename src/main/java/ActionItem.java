@@ -8,7 +8,7 @@ class ActionItem extends Entity {
      * @see #getIndex()
      */
     private final int index;
-    Attachment attachment;
+    Handler handler;
 
     private ActionItem(Main g, int type, int index) {
         super(g);
@@ -16,12 +16,12 @@ class ActionItem extends Entity {
         this.type = type;
         this.index = index;
         // The position at creation is the reference point for the distance moved.
-        extent = getPosition();
+        extent = getTime();
     }
     /** instead of creating instances, clients must use this factory method */
     static final ActionItem create(Main g, int type, long time, int index) {
         ActionItem item = new ActionItem(g, type, index);
-        item.setTime(time);
+        item.setPosition(time);
         g.addEntity((Entity)item);
         return item;
     }
@@ -31,7 +31,7 @@ class ActionItem extends Entity {
     }
 
     private final int getParam(int param) {
-        return Main.lookup(5, type, param);
+        return Main.tableValue(5, type, param);
     }
     /**
      * three times the first parameter of this item's type
@@ -47,14 +47,14 @@ class ActionItem extends Entity {
     final int getLimit() {
         // For example, a base of 30 after moving 12 gives 12. Moving backwards gives a negative
         // value.
-        return Main.min(getParamBase(), getPosition() - extent);
+        return Main.min(getParamBase(), getTime() - extent);
     }
 
     /** how much of the parameter base is left after the distance moved since
      * creation, never below 0 */
     final int getRemaining() {
         // For example, a base of 30 after moving 40 gives 0.
-        return Main.max(0, getParamBase() - (getPosition() - extent));
+        return Main.max(0, getParamBase() - (getTime() - extent));
     }
 
     public void update() {
@@ -79,24 +79,28 @@ class ActionItem extends Entity {
         return getParam(1);
     }
 
+    public final void draw() {
+        dispatchEvent();
+    }
+
     /** notifies the game according to the item's type */
     final void dispatchEvent() {
         // Types above 4 notify nothing.
         switch(type) {
         case 0:
-            game.onItemType0(this);
+            game.drawActionA(this);
             break;
         case 1:
-            game.onItemType1(this);
+            game.drawActionB(this);
             break;
         case 2:
-            game.onItemType2(this);
+            game.drawActionNumbers(this);
             break;
         case 3:
-            game.onItemType3(this);
+            game.drawActionIcon(this);
             break;
         case 4:
-            game.onItemType4(this);
+            game.drawActionMarker(this);
             break;
         default:
             break;

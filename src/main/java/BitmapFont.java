@@ -126,12 +126,12 @@ final class BitmapFont {
         int index = findGlyph(c);
         // The shadow is looked up only when the character has a glyph.
         if(index != -1) {
-            Main.drawRegion(g, x, y, cellWidth, cellHeight, glyphImage, index, 0);
+            Main.drawTile(g, x, y, cellWidth, cellHeight, glyphImage, index, 0);
             index = findShadow(c);
             if(index != -1) {
                 // The shadow is shifted down by shadowOffset and uses the full shadow image
                 // height.
-                Main.drawRegion(g, x, y + shadowOffset, cellWidth, shadowImage.getHeight(), shadowImage, index, 0);
+                Main.drawTile(g, x, y + shadowOffset, cellWidth, shadowImage.getHeight(), shadowImage, index, 0);
             }
         }
         // The pen advances even for characters without a glyph, so spaces and unknown characters

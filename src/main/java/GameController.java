@@ -31,12 +31,12 @@ final class GameController {
     /** menu table entries placed in the slots, -1 when empty */
     private static int[] slots = new int[4];
     /** slot captions are stored as indices into the menu table
-     * @see Main#getText(int) */
+     * @see Main#getFixedString(int) */
     static final String getSlotText(int s) {
         // -1 means the slot is empty.
         int idx = slots[s];
         if(idx == -1) return null;
-        return game.getText(idx);
+        return game.getFixedString(idx);
     }
     /** slot actions are entries into the menu table
      * @see #activateItem(int) */
@@ -80,7 +80,7 @@ final class GameController {
     }
     static final boolean needsDraw() {
         // Column 2 of the state row is nonzero for states that must redraw on every call.
-        int transTime = Main.lookup(0, currentState, 2);
+        int transTime = Main.tableValue(0, currentState, 2);
         boolean transition = transTime != 0;
         if(!needsRedraw && !transition) return false;
         return true;
@@ -128,11 +128,11 @@ final class GameController {
 
     /** runs the back action entry of the current state, if it has one */
     private static final boolean tryBackAction() {
-        int idx = Main.lookup(0, currentState, 3);
+        int idx = Main.tableValue(0, currentState, 3);
         if(idx != -1) {
             activateItem(idx);
             // Called only after the back item has run.
-            game.onBackAction();
+            game.onPause();
             return true;
         }
         return false;
@@ -146,105 +146,105 @@ final class GameController {
         needsRedraw = false;
 
         /* do the base drawing */
-        game.drawBase(g);
+        game.setGraphics(g);
 
         // State 0 has no case and draws only the base.
         switch(currentState) {
         case 1:
-            game.drawState1();
+            game.drawScreen02();
             break;
         case 2:
-            game.drawState2();
+            game.drawScreen03();
             break;
         case 3:
-            game.drawState3();
+            game.drawScreen04();
             break;
         case 4:
-            game.drawState4();
+            game.drawScreen05();
             break;
         case 5:
-            game.drawState5();
+            game.drawIntroBg();
             break;
         case 6:
-            game.drawState6();
+            game.drawScreen01();
             break;
         case 7:
-            game.drawState7();
+            game.drawScreen07();
             break;
         case 8:
-            game.drawState8();
+            game.drawScreen20();
             break;
         case 9:
-            game.drawState9();
+            game.drawScreen06();
             break;
         case 10:
-            game.drawState10();
+            game.drawScreen17();
             break;
         case 11:
-            game.drawState11();
+            game.drawScreen10();
             break;
         case 12:
-            game.drawState12();
+            game.drawScreen09();
             break;
         case 13:
-            game.drawState13();
+            game.drawScreen14();
             break;
         case 14:
-            game.drawState14();
+            game.drawScreen11();
             break;
         case 15:
-            game.drawState15();
+            game.drawScreen15();
             break;
         case 16:
-            game.drawState16();
+            game.drawScreen12();
             break;
         case 17:
-            game.drawState17();
+            game.drawScreen13();
             break;
         case 18:
-            game.drawState18();
+            game.drawScreen18();
             break;
         case 19:
-            game.drawState19();
+            game.drawScreen21();
             break;
         case 20:
-            game.drawState20();
+            game.drawScreen19();
             break;
         case 21:
-            game.drawState21();
+            game.drawScreen08();
             break;
         case 22:
-            game.drawState22();
+            game.drawScreen23();
             break;
         case 23:
-            game.drawState23();
+            game.drawScreen16();
             break;
         case 24:
-            game.drawState24();
+            game.drawScreen24();
             break;
         case 25:
-            game.drawState25();
+            game.drawScreen30();
             break;
         case 26:
-            game.drawState26();
+            game.drawScreen26();
             break;
         case 27:
-            game.drawState27();
+            game.drawScreen25();
             break;
         case 28:
-            game.drawState28();
+            game.drawScreen27();
             break;
         case 29:
-            game.drawState29();
+            game.drawScreen22();
             break;
         case 30:
-            game.drawState30();
+            game.drawScreen28();
             break;
         case 31:
-            game.drawState31();
+            game.drawScreen29();
             break;
         }
-        game.finishDraw();
+        game.clearGraphics();
         forceRedraw = false;
         // Lets updateState play the intro now that the state has been shown once.
         drawn = true;
@@ -266,16 +266,16 @@ final class GameController {
         }
         switch(currentState) {
         case 11:
-            game.updateState11();
+            game.updateAllOnce();
             break;
         case 22:
-            game.updateState22();
+            game.refresh();
             break;
         }
         /* the per-update action of the current state */
-        runAction(Main.lookup(0, currentState, 6));
+        runAction(Main.tableValue(0, currentState, 6));
         /* run the intro action once the state has been drawn */
-        int intro = Main.lookup(0, currentState, 0);
+        int intro = Main.tableValue(0, currentState, 0);
         // The intro runs at most once per visit, and only after the state has been drawn.
         if(drawn && !introPlayed && intro != 0) {
             runAction(intro);
@@ -294,7 +294,7 @@ final class GameController {
         // condition fails, timeoutAt is left unchanged.
         if(cond == 0 || checkCondition(cond)) {
             /* fetch value */
-            int timer = Main.lookup(0, currentState, 1);
+            int timer = Main.tableValue(0, currentState, 1);
             if(timer > 0) {
                 // For example, a start of 1000 and a timer of 500 give a timeout at 1500.
                 timeoutAt = stateStartTime + timer;
@@ -314,23 +314,23 @@ final class GameController {
         /* do pre-enter calls */
         switch(currentState) {
         case 11:
-            game.enterState11();
+            game.resumeFromPause();
             break;
         case 22:
-            game.enterState22();
+            game.resumeFromMenu();
             break;
         }
         // Column 5 is the enter action. It runs before the transition is loaded and before items
         // are enabled, so conditions checked later see its effects.
-        runAction(Main.lookup(0, currentState, 5));
+        runAction(Main.tableValue(0, currentState, 5));
         /* load up transition */
-        int flags = Main.lookup(0, currentState, 4);
+        int flags = Main.tableValue(0, currentState, 4);
         // Column 4 selects a transition object (1) or a progress counter (2).
         if(flags == 1) {
             transition = game.createTransition();
         } else if(flags == 2) {
-            transitionLength = game.getProgressLength();
-            transitionProgress = game.getProgress();
+            transitionLength = game.getQueueLimit();
+            transitionProgress = game.getOffset();
             if(transitionProgress >= transitionLength) {
                 // Keeps progress below its length. For example, length 5 and progress 7 give 4.
                 transitionProgress = transitionLength - 1;
@@ -342,7 +342,7 @@ final class GameController {
     }
 
     private static final void exitState() {
-        int intro = Main.lookup(0, currentState, 0);
+        int intro = Main.tableValue(0, currentState, 0);
         /* run the intro action if it has not run yet */
         if(!introPlayed && intro != 0) {
             // An intro that never played, because the state was never drawn, still runs once on
@@ -353,14 +353,14 @@ final class GameController {
         /* do pre-exit calls */
         switch(currentState) {
         case 11:
-            game.exitState11();
+            game.leaveTitle();
             break;
         case 22:
-            game.exitState22();
+            game.leaveMenu();
             break;
         }
         // Column 7 is the exit action.
-        runAction(Main.lookup(0, currentState, 7));
+        runAction(Main.tableValue(0, currentState, 7));
         transition = null;
         transitionLength = 0;
         transitionProgress = 0;
@@ -382,7 +382,7 @@ final class GameController {
         exitState();
         currentState = destState;
         enterState();
-        game.onStateChanged();
+        game.onPause();
         // Re-entering the same state still runs exit and enter, but requests no forced repaint.
         markDirty(srcState != destState);
     }
@@ -391,67 +391,67 @@ final class GameController {
     private static final void runAction(int a) {
         switch (a) {
         case 1:
-            game.onAction1();
+            game.reset();
             break;
         case 2:
-            game.onAction2();
+            game.restart();
             break;
         case 3:
-            game.onAction3();
+            game.resetStage();
             break;
         case 4:
-            game.onAction4();
+            game.resetEntities();
             break;
         case 5:
-            game.onAction5();
+            game.enterDeath();
             break;
         case 6:
-            game.onAction6();
+            game.enterBonus();
             break;
         case 7:
-            game.onAction7();
+            game.enterIntro();
             break;
         case 8:
-            game.onAction8();
+            game.startGame();
             break;
         case 9:
-            game.onAction9();
+            game.resumeGame();
             break;
         case 10:
-            game.onAction10();
+            game.restartWithIntro();
             break;
         case 11:
-            game.onAction11();
+            game.spawnHandlerStatic();
             break;
         case 12:
-            game.onAction12();
+            game.updateScore();
             break;
         case 13:
-            game.onAction13();
+            game.advanceEntity();
             break;
         case 14:
-            game.onAction14();
+            game.cycleMenuLeft();
             break;
         case 15:
-            game.onAction15();
+            game.cycleMenuRight();
             break;
         case 16:
-            game.onAction16();
+            game.openSubmenu();
             break;
         case 17:
-            game.onAction17();
+            game.toggleMusic();
             break;
         case 18:
-            game.onAction18();
+            game.resetTier();
             break;
         case 19:
-            game.onAction19();
+            game.handleHotkey();
             break;
         case 20:
-            game.onAction20();
+            game.setStateTwo();
             break;
         case 21:
-            game.onAction21();
+            game.setStateOne();
             break;
         default:
             break;
@@ -463,33 +463,33 @@ final class GameController {
         if(entry == -1) return 0;
         // Table 3 columns: 0 is the state, 1 the item, 2 the next result, 3 the action and 4 the
         // condition. A missing entry yields 0.
-        return Main.lookup(3, entry, 3);
+        return Main.tableValue(3, entry, 3);
     }
 
     private static final int getEntryNext(int index) {
         int entry = findEntry(index);
         if(entry == -1) return 0;
-        return Main.lookup(3, entry, 2);
+        return Main.tableValue(3, entry, 2);
     }
 
     private static final int getEntryCondition(int index) {
         int entry = findEntry(index);
         if(entry == -1) return 0;
-        return Main.lookup(3, entry, 4);
+        return Main.tableValue(3, entry, 4);
     }
 
     private static final boolean checkCondition(int condition) {
         switch (condition) {
         case 1:
-            return game.isCondition1();
+            return game.noHandlers();
         case 2:
-            return game.isCondition2();
+            return game.hasTier();
         case 3:
-            return game.isCondition3();
+            return game.allDone();
         case 4:
-            return game.isCondition4();
+            return game.hasFewHandlers();
         case 5:
-            return game.isCondition5();
+            return game.isActive();
         default:
             // Unknown codes are false. Code 0 is treated as "no condition" only by callers that
             // check for 0 first.
@@ -501,10 +501,10 @@ final class GameController {
      * The first row matching both the current state and the item wins.
      */
     private static final int findEntry(int index) {
-        int entryCount = Main.getRowCount(3);
+        int entryCount = Main.tableRowCount(3);
         for(int i = 0; i < entryCount; ++i) {
-            if(Main.lookup(3, i, 0) != currentState) continue;
-            if(Main.lookup(3, i, 1) != index) continue;
+            if(Main.tableValue(3, i, 0) != currentState) continue;
+            if(Main.tableValue(3, i, 1) != index) continue;
             /* found entry */
             return i;
         }
@@ -514,7 +514,7 @@ final class GameController {
     static final void enableItem(int index) {
         // In table 1, column 0 value 2 appends the item to the queue, which holds 16 entries. Any
         // other value is an index into the four slots.
-        int slot = Main.lookup(1, index, 0);
+        int slot = Main.tableValue(1, index, 0);
         if(slot == 2) {
             queue[queueSize++] = index;
         } else {
@@ -530,10 +530,10 @@ final class GameController {
         }
         if(transitionLength > 0) {
             int lastProgress = transitionProgress;
-            transitionProgress = game.stepProgress(transitionProgress, transitionLength, true);
+            transitionProgress = game.moveSelection(transitionProgress, transitionLength, true);
             if(transitionProgress != lastProgress) {
                 markDirty(false);
-                game.setProgress(transitionProgress);
+                game.onSelect(transitionProgress);
             }
         }
         /* check on what screen we are & what the entry is */
@@ -547,10 +547,10 @@ final class GameController {
         /* check state */
         switch(screen) {
         case 11:
-            game.handleState11Item(index);
+            game.onEvent(index);
             break;
         case 22:
-            game.handleState22Item(index);
+            game.onTimer(index);
             break;
         }
         /* check if we're still on the same screen */
@@ -565,13 +565,13 @@ final class GameController {
         // and 2 the next result on pass and fail, 3 and 4 the action on pass and fail. A condition
         // of 0 counts as failed here.
         submenu -= 32;
-        final int cond = Main.lookup(2, submenu, 0);
+        final int cond = Main.tableValue(2, submenu, 0);
         boolean ok = checkCondition(cond);
         /* activate action */
-        final int action = Main.lookup(2, submenu, ok ? 3 : 4);
+        final int action = Main.tableValue(2, submenu, ok ? 3 : 4);
         runAction(action);
         /* enable the next state */
-        int next = Main.lookup(2, submenu, ok ? 1 : 2);
+        int next = Main.tableValue(2, submenu, ok ? 1 : 2);
         processResult(next);
     }
 
@@ -600,14 +600,14 @@ final class GameController {
         // Leaves timeoutAt, the transition and the redraw flags as they were.
         currentState = 0;
         clearSlots();
-        game.onReset();
+        game.exit();
     }
 
     /** clears the slots and re-enables the items of the current state */
     static final void reloadItems() {
         clearSlots();
         refreshItems();
-        game.onStateChanged();
+        game.onPause();
     }
 
     /** re-enable all actions and menu items enabled in the current state */

@@ -13,7 +13,7 @@ final class GameTimerTask extends TimerTask {
      */
     public final void run() {
         try {
-            game.tick();
+            game.checkError();
         } catch(Exception e) {
             // ignore
         }

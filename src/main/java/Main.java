@@ -1143,7 +1143,7 @@ public class Main extends MIDlet implements Runnable {
 
     // Each table: column count, byte width per column, row count, then big-endian values
     final void loadTables() {
-        byte[] bytes = readBytes("");
+        byte[] bytes = readBytes("/tables");
         int offset = 0;
         byte tableCount = bytes[offset++];
         glyphTables = new int[tableCount][];
@@ -1210,11 +1210,11 @@ public class Main extends MIDlet implements Runnable {
 
     // Inserts the entity into the list sorted by layer
     final void linkEntity(Entity entity, Entity before, Entity head) {
-        int order = entity.getLayer();
-        for (; head != null && head.getLayer() < order; head = head.getNext()) {
+        int order = entity.getPriority();
+        for (; head != null && head.getPriority() < order; head = head.getNext()) {
             before = head;
         }
-        for (; before != null && before.getLayer() > order; before = before.getPrevious()) {
+        for (; before != null && before.getPriority() > order; before = before.getPrevious()) {
             head = before;
         }
         Entity.link(before, entity);
@@ -1480,12 +1480,12 @@ public class Main extends MIDlet implements Runnable {
     public final void confirmLanguage() {
         int start = 0;
         while (true) {
-            int comma = "".indexOf(44, start);
+            int comma = "en,de,es,fr,it".indexOf(44, start);
             if (comma == -1) {
-                comma = "".length();
+                comma = "en,de,es,fr,it".length();
             }
             if (selectedLang == 0) {
-                locale = "".substring(start, comma);
+                locale = "en,de,es,fr,it".substring(start, comma);
                 synchronized (localeLock) {
                     localeLock.notifyAll();
                 }
@@ -1506,7 +1506,7 @@ public class Main extends MIDlet implements Runnable {
             if (dash != -1) {
                 property = property.substring(0, dash);
             }
-            if (!property.equals("") && "".indexOf(property) != -1) {
+            if (!property.equals("") && "en,de,es,fr,it".indexOf(property) != -1) {
                 return property;
             }
         }
@@ -1515,7 +1515,7 @@ public class Main extends MIDlet implements Runnable {
 
     private void countLanguages() {
         languageCount = 1;
-        for (int comma = "".indexOf(44, 0); comma != -1; comma = ""
+        for (int comma = "en,de,es,fr,it".indexOf(44, 0); comma != -1; comma = "en,de,es,fr,it"
                 .indexOf(44, comma + 1)) {
             languageCount++;
         }
@@ -1645,6 +1645,7 @@ public class Main extends MIDlet implements Runnable {
 
     final void resetStage() {
         destroyEntities();
+        onTick();
         self().redrawNeeded = true;
     }
 
@@ -1685,6 +1686,7 @@ public class Main extends MIDlet implements Runnable {
         playSound(11);
         playSound(2);
         updateCenter();
+        onTick();
     }
 
     final void resumeGame() {
@@ -1881,7 +1883,7 @@ public class Main extends MIDlet implements Runnable {
     final boolean isFree(Entity entity, long position) {
         for (Entity other = getEntityHead(); other != null; other = other.getNext()) {
             int radius = other.getRadius() + entity.getRadius() + 2048;
-            if (packedWithin(other.position, position, radius) && !other.isIntangible()) {
+            if (packedWithin(other.position, position, radius) && !other.isPaused()) {
                 return false;
             }
         }
@@ -2074,10 +2076,10 @@ public class Main extends MIDlet implements Runnable {
         paletteChunk[2] = 84;
         paletteChunk[3] = 69;
         sequence = 1;
-        wallX = new int[]{};
-        wallY = new int[]{};
-        boundX = new int[]{};
-        boundY = new int[]{};
+        wallX = new int[]{-8704, 8704, 8704, -8704};
+        wallY = new int[]{-8704, -8704, 8704, 8704};
+        boundX = new int[]{-5120, 5120, 5120, -5120};
+        boundY = new int[]{-5120, -5120, 5120, 5120};
         levelColors = new int[]{0xFF3300, 0x6666FF, 0xFFFF00};
         int[] colors = new int[3];
         colors[0] = 0xFFFFFF;
@@ -3015,7 +3017,7 @@ public class Main extends MIDlet implements Runnable {
     final void drawActionB(ActionItem item) {
         int px = fromFixed(item.getX());
         int py = fromFixed(item.getY());
-        int frame = 3 * item.getAge() / item.getLifetime();
+        int frame = 3 * item.getLimit() / item.getParamBase();
         if (frame > 2) {
             frame = 2;
         }
@@ -3026,9 +3028,9 @@ public class Main extends MIDlet implements Runnable {
     final void drawActionNumbers(ActionItem item) {
         int px = fromFixed(item.getX());
         int py = fromFixed(item.getY());
-        int high = item.getValue() >> 16;
-        int low = item.getValue() & 0xFFFF;
-        int offsetY = -30 * item.getAge() / item.getLifetime();
+        int high = item.getIndex() >> 16;
+        int low = item.getIndex() & 0xFFFF;
+        int offsetY = -30 * item.getLimit() / item.getParamBase();
         if (sprites[43] != null) {
             for (; low > 0; low /= 10) {
                 int digit = low % 10;
@@ -3059,7 +3061,7 @@ public class Main extends MIDlet implements Runnable {
     final void drawActionIcon(ActionItem item) {
         int px = fromFixed(item.getX());
         int py = fromFixed(item.getY());
-        int param = item.getValue();
+        int param = item.getIndex();
         sprites[18].draw(graphics, px, py, param);
     }
 

@@ -82,10 +82,10 @@ final class Sprite {
     }
 
     final void draw(Graphics g, int x, int y) {
-        drawFrame(g, x, y, counter);
+        draw(g, x, y, counter);
     }
 
-    final void drawFrame(Graphics g, int x, int y, int ctr) {
+    final void draw(Graphics g, int x, int y, int ctr) {
         x += offsetX; y += offsetY;
         int frame = 0;
         if(frameDelay > 0) {
@@ -117,12 +117,12 @@ final class Sprite {
             // Odd flags swap width and height for a rotated frame.
             if(flags % 2 == 1) {
                 /* rotate dimensions */
-                Main.drawRegion(g, x, y, cellHeight, cellWidth, getImage(0), frame, flags);
+                Main.drawTile(g, x, y, cellHeight, cellWidth, getImage(0), frame, flags);
             } else {
-                Main.drawRegion(g, x, y, cellWidth, cellHeight, getImage(0), frame, flags);
+                Main.drawTile(g, x, y, cellWidth, cellHeight, getImage(0), frame, flags);
             }
         } else {
-            Main.drawImageAt(g, getImage(frame), x, y, anchor, flags);
+            Main.drawImage(g, getImage(frame), x, y, anchor, flags);
         }
     }
 }
