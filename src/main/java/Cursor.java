@@ -52,7 +52,7 @@ final class Cursor extends Entity {
                 holder.count--;
             }
         }
-        if(now - changeTime < 800) return;
+        if(now - changeTime < 1200) return;
         for(int i = game.getHandlerCount() - 1; i >= 0; --i) {
             Handler handler = game.getHandler(i);
             if(handler != holder && canInteract(handler)) {
