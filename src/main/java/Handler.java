@@ -133,7 +133,7 @@ final class Handler extends Entity {
     private final void collide() {
         for(int i = game.getHandlerCount() - 1; i >= 0; --i) {
             Handler other = game.getHandler(i);
-            if(canInteract(other) && !other.isSpinning() && game.distanceSq(velocity) > game.distanceSq(other.velocity)
+            if(!isSpinning() && canInteract(other) && !other.isSpinning() && game.distanceSq(velocity) > game.distanceSq(other.velocity)
                     && game.distanceSq(velocity) > Main.toFixed(2) * Main.toFixed(2)) {
                 count++;
                 other.spin = 1000;

@@ -14,6 +14,17 @@ public class SettingsTest {
         return data;
     }
 
+    /** a sound mask and a best score, as the game writes them */
+    static void save(byte[] saved) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("gamedata", true);
+        if (store.getNumRecords() == 0) {
+            store.addRecord(saved, 0, saved.length);
+        } else {
+            store.setRecord(1, saved, 0, saved.length);
+        }
+        store.closeRecordStore();
+    }
+
     @Test
     public void theSoundEntryFlipsMusicAndEffectsAndTheSettingIsSaved() throws Exception {
         Main game = Play.start(0);
@@ -34,14 +45,7 @@ public class SettingsTest {
     public void bestScoreAndSoundWrittenToTheStoreComeBackOnTheNextStart() throws Exception {
         Main game = Play.start(0);
         Play.waitState(1, 5000);
-        RecordStore store = RecordStore.openRecordStore("gamedata", true);
-        byte[] saved = {0, 0, 0, 1, 44};
-        if (store.getNumRecords() == 0) {
-            store.addRecord(saved, 0, saved.length);
-        } else {
-            store.setRecord(1, saved, 0, saved.length);
-        }
-        store.closeRecordStore();
+        save(new byte[] {0, 0, 0, 1, 44});
         game.loadSave();
         assertEquals(300, game.getBestScore());
         assertFalse(game.isEnabled(0) || game.isEnabled(1));
