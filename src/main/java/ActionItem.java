@@ -1,7 +1,7 @@
 /* an action entity, parameterized by a row of table 5 selected by its type */
 class ActionItem extends Entity {
     private final int type;
-    /** the position at creation time */
+    /** the time at creation */
     private final int extent;
     /**
      * the index given at creation
@@ -15,7 +15,7 @@ class ActionItem extends Entity {
         active = true;
         this.type = type;
         this.index = index;
-        // The position at creation is the reference point for the distance moved.
+        // The time at creation is the reference point for the time passed.
         extent = getTime();
     }
     /** instead of creating instances, clients must use this factory method */
