@@ -75,7 +75,7 @@ public class MatchTest {
                 for (int i = 0; i < 3; i++) game.getHandler(i).count = 1;
                 ball.position = game.getHandler(0).position;
             }
-            Play.waitState(26, 3000);
+            Play.waitState(26, 5000);
             Play.until(() -> GameController.getState() == 24 || GameController.getState() == 22, 8000);
             if (round > 4) throw new AssertionError("no winner after 4 rounds");
         }

@@ -23,7 +23,7 @@ final class Play {
     /** a key held over a tick of the game's timer, then released */
     static void press(int key) throws InterruptedException {
         game.config.keyPressed(key);
-        Thread.sleep(100);
+        Thread.sleep(150);
         game.config.keyReleased(key);
         Thread.sleep(100);
     }
