@@ -34,8 +34,8 @@ public class MakeData {
         }
         write(new File(out, "outfits"), outfits());
         write(new File(out, "font1"), font());
-        write(new File(out, "splash.png"), png(splash()));
-        write(new File(out, "title.png"), png(title()));
+        write(new File(out, "splash.png"), png(panel(96, 64, 0x337788, 16, 12, 20)));
+        write(new File(out, "title.png"), png(panel(110, 30, 0x224455, 10, 20, 5)));
         write(new File(out, "audio"), audio());
     }
 
@@ -381,24 +381,14 @@ public class MakeData {
         return bytes.toByteArray();
     }
 
-    static BufferedImage splash() {
-        return shape(96, 64, (g, f, w, h) -> {
-            g.setColor(rgb(0x337788));
-            g.fillRoundRect(0, 0, 96, 64, 16, 16);
+    /** a rounded panel with the three players' colours in a row */
+    static BufferedImage panel(int w, int h, int color, int arc, int x, int y) {
+        return shape(w, h, (g, f, cw, ch) -> {
+            g.setColor(rgb(color));
+            g.fillRoundRect(0, 0, w, h, arc, arc);
             for (int i = 0; i < 3; i++) {
                 g.setColor(rgb(PLAYER[i]));
-                g.fillOval(12 + i * 26, 20, 20, 20);
-            }
-        });
-    }
-
-    static BufferedImage title() {
-        return shape(110, 30, (g, f, w, h) -> {
-            g.setColor(rgb(0x224455));
-            g.fillRoundRect(0, 0, 110, 30, 10, 10);
-            for (int i = 0; i < 3; i++) {
-                g.setColor(rgb(PLAYER[i]));
-                g.fillOval(20 + i * 26, 5, 20, 20);
+                g.fillOval(x + i * 26, y, 20, 20);
             }
         });
     }

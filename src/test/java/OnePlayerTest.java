@@ -7,11 +7,7 @@ import org.junit.Test;
 public class OnePlayerTest {
     @Test
     public void caughtTargetsScoreAndLosingAllLivesEndsWithTheBestScore() throws Exception {
-        Main game = Play.start(0);
-        Play.waitState(1, 5000);
-        Play.press(Play.FIRE);
-        Play.throughHelp();
-        Play.waitState(11, 3000);
+        Main game = Play.startOnePlayer();
         Handler player = game.getHandler(0);
         assertEquals(53, player.getKey());
         assertEquals(3, game.getLives());

@@ -5,11 +5,7 @@ import org.junit.Test;
 public class PauseTest {
     @Test
     public void hidingTheAppPausesPlayAndTheQuitDialogReturnsToTheMenu() throws Exception {
-        Main game = Play.start(0);
-        Play.waitState(1, 5000);
-        Play.press(Play.FIRE);
-        Play.throughHelp();
-        Play.waitState(11, 3000);
+        Main game = Play.startOnePlayer();
         game.config.hideNotify();
         Play.waitState(15, 1000);
         int left = game.getRemainingBudget();

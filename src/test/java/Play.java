@@ -56,6 +56,16 @@ final class Play {
         press(FIRE);
     }
 
+    /** from the menu's first entry into the one-player game */
+    static Main startOnePlayer() throws Exception {
+        start(0);
+        waitState(1, 5000);
+        press(FIRE);
+        throughHelp();
+        waitState(11, 3000);
+        return game;
+    }
+
     /** the first entity of a class in the game's list */
     static Entity find(Class<?> kind) {
         for (Entity e = game.getEntityHead(); e != null; e = e.getNext()) {
