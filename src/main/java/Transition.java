@@ -37,9 +37,11 @@ final class Transition {
         return lineCount;
     }
 
-    /** UP and DOWN scroll the text */
+    /** UP and DOWN scroll the text; a moved text asks for a redraw */
     final void apply(Main game) {
+        int last = scroll;
         scroll = game.moveSelection(scroll, lineCount, false);
+        if(scroll != last) GameController.markDirty(false);
     }
 
     final void draw(Graphics g) {

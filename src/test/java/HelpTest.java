@@ -19,7 +19,13 @@ public class HelpTest {
         Transition panel = (Transition) field.get(game);
         assertTrue(panel.getLineCount() > 3);
         Play.press(Play.DOWN);
-        Play.press(Play.DOWN);
+        assertTrue(Play.until(() -> !GameController.needsDraw(), 1000));
+        synchronized (game) {
+            game.config.keyPressed(Play.DOWN);
+            game.config.keyReleased(Play.DOWN);
+            // a scroll is painted in the next frame
+            assertTrue(GameController.needsDraw());
+        }
         assertEquals(2, panel.getScroll());
         Play.press(Play.UP);
         assertEquals(1, panel.getScroll());
