@@ -105,9 +105,9 @@ final class BitmapFont {
             baseline = y + ascent;
         }
         if((anchor & Graphics.RIGHT) > 0) {
-            x -= measureChars(chars);
+            x -= measureCount(len);
         } else if((anchor & Graphics.HCENTER) > 0) {
-            x -= (measureChars(chars) / 2);
+            x -= (measureCount(len) / 2);
         }
         if((anchor & Graphics.BOTTOM) > 0) {
             baseline -= cellHeight;

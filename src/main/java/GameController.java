@@ -291,7 +291,7 @@ final class GameController {
         /* check if there's a timer condition */
         int cond = getEntryCondition(14);
         // The timeout condition comes from the current state's entry for item 14. If that
-        // condition fails, timeoutAt is left unchanged.
+        // condition fails, the state has no timeout.
         if(cond == 0 || checkCondition(cond)) {
             /* fetch value */
             int timer = Main.tableValue(0, currentState, 1);
@@ -301,6 +301,8 @@ final class GameController {
             } else {
                 timeoutAt = Integer.MAX_VALUE;
             }
+        } else {
+            timeoutAt = Integer.MAX_VALUE;
         }
     }
 
@@ -623,9 +625,9 @@ final class GameController {
         /* if selection lies beyond queue, move cursor to the last queue entry */
         int sel = selectedIndex[currentState];
         // For example, a queue of 3 with selection 5 gives 2. An empty queue with a positive
-        // selection gives -1, while a selection of 0 is never changed.
+        // selection gives 0, and a selection of 0 is never changed.
         if(sel > 0 && sel > queueSize - 1) {
-            selectedIndex[currentState] = queueSize - 1;
+            selectedIndex[currentState] = Main.max(queueSize - 1, 0);
         }
     }
 

@@ -125,6 +125,7 @@ public class Main extends MIDlet implements Runnable {
             graphics.fillRect(x, height - 9, half - 1, 1);
             graphics.fillRect(x, height - 10, progress, 3);
             synchronized (lockObject) {
+                frameDrawn = true;
                 lockObject.notifyAll();
             }
         } else {
@@ -226,8 +227,8 @@ public class Main extends MIDlet implements Runnable {
     private final void waitForFrame() {
         frameDrawn = false;
         config.requestRepaint();
-        if (!frameDrawn) {
-            synchronized (lockObject) {
+        synchronized (lockObject) {
+            if (!frameDrawn) {
                 try {
                     lockObject.wait();
                 } catch (InterruptedException e1) {
@@ -730,7 +731,9 @@ public class Main extends MIDlet implements Runnable {
     private final int readResource(String path) {
         int count = 0;
         try {
-            count = new DataInputStream(this.getClass().getResourceAsStream(path)).read(buffer);
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
+            count = stream.read(buffer);
+            stream.close();
         } catch (IOException e1) {
         }
         return count;
@@ -1104,17 +1107,22 @@ public class Main extends MIDlet implements Runnable {
     }
 
     final void loadSave() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("gamedata", true);
+            store = RecordStore.openRecordStore("gamedata", true);
             if (store.getNumRecords() == 0) {
                 return;
             }
             store.getRecord(1, buffer, 0);
             int offset = readSoundMask(buffer, 0);
             readBest(buffer, offset);
-            store.closeRecordStore();
         } catch (Exception e1) {
             onLoadError();
+        } finally {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
 

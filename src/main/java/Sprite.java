@@ -49,7 +49,7 @@ final class Sprite {
         image = img;
         // The frame count depends on the image size, so it is recomputed whenever the image
         // changes.
-        frameCount = (byte)countFrames();
+        frameCount = (short)countFrames();
     }
 
     static final int getImageWidth(Object obj) {

@@ -72,6 +72,9 @@ public class RulesTest {
         assertTrue(left[0] >= 10 && left[2] < 16 && left[1] >= 10 && left[3] < 18);
         int[] right = bounds(draw(g -> font.drawString(g, "I", 30, 10, Graphics.TOP | Graphics.RIGHT)));
         assertEquals(left[0] + 14, right[0]);
+        char[] chars = "III".toCharArray();
+        int[] part = bounds(draw(g -> font.drawChars(g, chars, 1, 1, 30, 10, Graphics.TOP | Graphics.RIGHT)));
+        assertEquals(right[0], part[0]);
         int[] bottom = bounds(draw(g -> font.drawString(g, "I", 10, 28, Graphics.BOTTOM | Graphics.LEFT)));
         assertEquals(left[3] + 28 - 10 - 8 - 1, bottom[3]);
         int[] none = bounds(draw(g -> font.drawString(g, " ", 10, 10, Graphics.TOP | Graphics.LEFT)));
@@ -90,6 +93,10 @@ public class RulesTest {
             image.getRGB(rgb, 0, 1, 15, 15, 1, 1);
             assertEquals(frame % 2 == 0 ? 0xFFFFFF : 0xFF0000, rgb[0] & 0xFFFFFF);
         }
+        Image cells = draw(g -> { g.setColor(0xFFFFFF); g.fillRect(12, 2, 1, 1); });
+        Sprite pixels = new Sprite(cells, 0, 0, 1, 1, 0, 1, null);
+        pixels.setImage(cells);
+        assertEquals("[20, 15, 20, 15]", java.util.Arrays.toString(bounds(draw(g -> pixels.draw(g, 20, 15, 1200 + 92)))));
     }
 
     @Test
