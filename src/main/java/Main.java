@@ -60,12 +60,11 @@ public class Main extends MIDlet implements Runnable {
 
     protected final void destroyApp(boolean unconditional) {
         if (running) {
-            Main main = self();
-            main.saveData();
+            saveData();
             GameController.stopClock();
             stopTimer();
-            main.stopMusic();
-            main.onDestroy();
+            stopMusic();
+            onDestroy();
         }
     }
 
@@ -96,8 +95,8 @@ public class Main extends MIDlet implements Runnable {
 
     final synchronized void onHide() {
         if (running) {
-            self().clearHeld();
-            self().clearPressed();
+            clearHeld();
+            clearPressed();
             onResume();
         }
     }
@@ -107,7 +106,7 @@ public class Main extends MIDlet implements Runnable {
         if (thread == gameThread) {
             load();
         } else if (thread == updateThread) {
-            self().pump();
+            pump();
         } else {
             idleLoop();
         }
@@ -129,7 +128,7 @@ public class Main extends MIDlet implements Runnable {
                 lockObject.notifyAll();
             }
         } else {
-            self().drawLanguageMenu(graphics, width, height);
+            drawLanguageMenu(graphics, width, height);
         }
         frameDrawn = true;
     }
@@ -140,14 +139,9 @@ public class Main extends MIDlet implements Runnable {
     }
 
     final void initDisplay() {
-        Main main = self();
         display = Display.getDisplay(this);
-        config = new Config(main);
-        splashImage = main.loadImage("/splash.png");
-    }
-
-    final Main self() {
-        return this;
+        config = new Config(this);
+        splashImage = loadImage("/splash.png");
     }
 
     private final void drawSplash(Graphics graphics, int width, int height) {
@@ -167,27 +161,26 @@ public class Main extends MIDlet implements Runnable {
     private final void load() {
         try {
             startTime = System.currentTimeMillis();
-            Main main = self();
-            main.chooseLanguage();
+            chooseLanguage();
             loaded = true;
             loadStep++;
             waitForFrame();
-            main.loadFonts();
-            main.loadLayout();
+            loadFonts();
+            loadLayout();
             loadStep++;
             waitForFrame();
-            main.loadSounds();
+            loadSounds();
             loadStep++;
             waitForFrame();
-            main.enableSounds();
-            main.loadSave();
+            enableSounds();
+            loadSave();
             loadStep++;
             waitForFrame();
-            main.loadStringTable();
-            main.startMenu();
+            loadStringTable();
+            startMenu();
             loadStep++;
             waitForFrame();
-            GameController.init(main, config);
+            GameController.init(this, config);
             long remaining = minSplashMillis - (System.currentTimeMillis() - startTime);
             if (remaining >= 100) {
                 try {
@@ -195,7 +188,7 @@ public class Main extends MIDlet implements Runnable {
                 } catch (InterruptedException e1) {
                 }
             }
-            main.onLoadComplete();
+            onLoadComplete();
             running = true;
             gameThread = null;
             GameController.resetClock();
@@ -216,7 +209,7 @@ public class Main extends MIDlet implements Runnable {
     final void checkError() {
         if (errorMessage == null) {
             resetGame();
-            self().onError();
+            onError();
         } else {
             stopTimer();
             showError("Error", errorMessage);
@@ -1025,14 +1018,13 @@ public class Main extends MIDlet implements Runnable {
     final synchronized void onKeyPressed(int key) {
         if (!isRunning()) {
             if (!isLoaded()) {
-                Main main = self();
                 int gameAction = ((Canvas) config).getGameAction(key);
                 if (gameAction == 6) {
-                    main.nextLanguage();
+                    nextLanguage();
                 } else if (gameAction == 1) {
-                    main.prevLanguage();
+                    prevLanguage();
                 } else if (gameAction == 8 || gameAction == 5 || key == -6 || key == -7) {
-                    main.confirmLanguage();
+                    confirmLanguage();
                 }
             }
             return;
@@ -1097,7 +1089,7 @@ public class Main extends MIDlet implements Runnable {
     // Digits are collected as hex nibbles, '#' submits the code
     final void handleDigit(int key) {
         if (key == 35) {
-            self().selectCode(keyBuffer);
+            selectCode(keyBuffer);
             keyBuffer = 0;
         } else if (key >= 48 && key <= 57) {
             keyBuffer <<= 4;
@@ -1364,7 +1356,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public final void startTimer() {
-        gameTask = new GameTimerTask(self());
+        gameTask = new GameTimerTask(this);
         timer.schedule(gameTask, 75, 75);
     }
 
@@ -1642,7 +1634,7 @@ public class Main extends MIDlet implements Runnable {
         handlerCount = 0;
         pendingActions = 0;
         lastItem = null;
-        self().loadTitle();
+        loadTitle();
         state = -1;
     }
 
@@ -1654,7 +1646,7 @@ public class Main extends MIDlet implements Runnable {
     final void resetStage() {
         destroyEntities();
         onTick();
-        self().redrawNeeded = true;
+        redrawNeeded = true;
     }
 
     final void resetEntities() {
@@ -1683,11 +1675,11 @@ public class Main extends MIDlet implements Runnable {
     }
 
     final void startGame() {
-        Handler.create(self(), 0, 53, false);
+        Handler.create(this, 0, 53, false);
         budget = 16000;
         actionCount = 0;
         lives = 3;
-        self().redrawNeeded = true;
+        redrawNeeded = true;
         score = 0;
         newBest = false;
         state = 0;
@@ -1709,19 +1701,19 @@ public class Main extends MIDlet implements Runnable {
     }
 
     final void spawnHandler(int kind) {
-        self().redrawNeeded = true;
-        Handler.create(self(), handlerCount, kind, false);
+        redrawNeeded = true;
+        Handler.create(this, handlerCount, kind, false);
         updateCenter();
     }
 
     final void spawnHandlerStatic() {
-        self().redrawNeeded = true;
-        Handler.create(self(), handlerCount, 0, true);
+        redrawNeeded = true;
+        Handler.create(this, handlerCount, 0, true);
         updateCenter();
     }
 
     final void onTick() {
-        self().redrawNeeded = true;
+        redrawNeeded = true;
         updateHandlers();
         switch (state) {
             case 0:
@@ -1766,7 +1758,7 @@ public class Main extends MIDlet implements Runnable {
 
     private final void applyActionC() {
         actionCount++;
-        lastItem = Cursor.create(self());
+        lastItem = Cursor.create(this);
     }
 
     private final void applyFailure() {
@@ -1899,8 +1891,8 @@ public class Main extends MIDlet implements Runnable {
     }
 
     final void spawnTarget(Target target, Handler handler) {
-        ActionItem.create(self(), 0, target.position, 0);
-        ActionItem.create(self(), 2, target.position, handler.getCount() | handler.getColorIndex() << 16).handler = handler;
+        ActionItem.create(this, 0, target.position, 0);
+        ActionItem.create(this, 2, target.position, handler.getCount() | handler.getColorIndex() << 16).handler = handler;
         playSound(13);
         pendingActions--;
         if (pendingActions == 0) {
@@ -1912,17 +1904,17 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private final void enterSpawn() {
-        Target.create(self());
+        Target.create(this);
         pendingActions++;
     }
 
     private final void decreaseLives() {
-        self().redrawNeeded = true;
+        redrawNeeded = true;
         lives--;
     }
 
     private final void increaseLives() {
-        self().redrawNeeded = true;
+        redrawNeeded = true;
         lives++;
     }
 
@@ -2176,13 +2168,13 @@ public class Main extends MIDlet implements Runnable {
     }
 
     final void cycleMenuLeft() {
-        int direction = self().getDirection();
+        int direction = getDirection();
         if (direction == 2) {
             menuSelection++;
             if (menuSelection > 3) {
                 menuSelection = 0;
             }
-            self().clearHeld();
+            clearHeld();
             selectionTime = getTime();
         }
         if (direction == 8) {
@@ -2190,19 +2182,19 @@ public class Main extends MIDlet implements Runnable {
             if (menuSelection < 0) {
                 menuSelection = 3;
             }
-            self().clearHeld();
+            clearHeld();
             selectionTime = getTime();
         }
     }
 
     final void cycleMenuRight() {
-        int direction = self().getDirection();
+        int direction = getDirection();
         if (direction == 2) {
             tier++;
             if (tier > 3) {
                 tier = 1;
             }
-            self().clearHeld();
+            clearHeld();
             selectionTime = getTime();
         }
         if (direction == 8) {
@@ -2210,7 +2202,7 @@ public class Main extends MIDlet implements Runnable {
             if (tier < 1) {
                 tier = 3;
             }
-            self().clearHeld();
+            clearHeld();
             selectionTime = getTime();
         }
     }
@@ -2233,9 +2225,9 @@ public class Main extends MIDlet implements Runnable {
     }
 
     final void handleHotkey() {
-        int key = self().getLastKey();
+        int key = getLastKey();
         if ((key < 48 || key > 57) && key != 35 && key != 42) {
-            int gameAction = ((Canvas) self().config).getGameAction(key);
+            int gameAction = ((Canvas) config).getGameAction(key);
             if (gameAction != 6 && gameAction != 1 && gameAction != 2 && gameAction != 5 && gameAction != 8) {
                 return;
             }
