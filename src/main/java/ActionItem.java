@@ -22,7 +22,7 @@ class ActionItem extends Entity {
     static final ActionItem create(Main g, int type, long time, int index) {
         ActionItem item = new ActionItem(g, type, index);
         item.setPosition(time);
-        g.addEntity((Entity)item);
+        g.addEntity(item);
         return item;
     }
 

@@ -278,7 +278,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     protected final int getClockValue() {
-        return this.clock.getTime();
+        return clock.getTime();
     }
 
     protected static final int getMidByte(int value) {
@@ -314,7 +314,7 @@ public class Main extends MIDlet implements Runnable {
 
     public final void updateMusic() {
         if (musicSound != null && musicSound.getState() == 0) {
-            if (!this.canPlay(currentSound)) {
+            if (!canPlay(currentSound)) {
                 musicSound.stop();
             }
         }
@@ -346,7 +346,7 @@ public class Main extends MIDlet implements Runnable {
         if (loopSound != sound) {
             sound.play(oneShot ? 0 : 1);
         }
-        if ((this.isLooped(soundIndex)) && oneShot) {
+        if (isLooped(soundIndex) && oneShot) {
             loopSound = sound;
         } else {
             loopSound = null;
@@ -354,7 +354,6 @@ public class Main extends MIDlet implements Runnable {
     }
 
     public final void loadSounds() {
-        Object o = null;
         try {
             InputStream resourceAsStream = this.getClass().getResourceAsStream("/audio");
             if (resourceAsStream == null) {
@@ -783,13 +782,12 @@ public class Main extends MIDlet implements Runnable {
         byte offsetY = stream.readByte();
         int cellWidth = stream.readUnsignedByte();
         int cellHeight = stream.readUnsignedByte();
-        Object o = null;
         stream.readUnsignedByte();
         Object image = objects[stream.readUnsignedByte()];
         int length = stream.readUnsignedShort();
         byte[] frameTable;
         if (length == 0) {
-            frameTable = (byte[]) null;
+            frameTable = null;
         } else {
             frameTable = new byte[length];
             readInto(stream, frameTable, 0, frameTable.length);
@@ -1018,7 +1016,7 @@ public class Main extends MIDlet implements Runnable {
     final synchronized void onKeyPressed(int key) {
         if (!isRunning()) {
             if (!isLoaded()) {
-                int gameAction = ((Canvas) config).getGameAction(key);
+                int gameAction = config.getGameAction(key);
                 if (gameAction == 6) {
                     nextLanguage();
                 } else if (gameAction == 1) {
@@ -1039,7 +1037,7 @@ public class Main extends MIDlet implements Runnable {
         if (handleSoftKey(key)) {
             return;
         }
-        int gameAction = ((Canvas) config).getGameAction(key);
+        int gameAction = config.getGameAction(key);
         if (gameAction != 0) {
             heldActions |= 1 << gameAction;
         }
@@ -1063,7 +1061,7 @@ public class Main extends MIDlet implements Runnable {
         } else if (key < 0 && key >= -63) {
             releasedNegKeys |= 1L << -key;
         }
-        int gameAction = ((Canvas) config).getGameAction(key);
+        int gameAction = config.getGameAction(key);
         if (gameAction != 0) {
             releasedActions |= 1L << gameAction;
         }
@@ -1543,7 +1541,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     final int getMaxCount() {
-        switch (this.state) {
+        switch (state) {
             case 0:
                 return Integer.MAX_VALUE;
             case 2:
@@ -1553,7 +1551,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     final int getBonus() {
-        switch (this.state) {
+        switch (state) {
             case 2:
                 return 10;
         }
@@ -1561,7 +1559,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     final boolean allowsCollision() {
-        switch (this.state) {
+        switch (state) {
             case 2:
                 return false;
         }
@@ -1777,7 +1775,7 @@ public class Main extends MIDlet implements Runnable {
 
     final boolean allHandlersDone() {
         for (int i = 0; i < handlerCount; i++) {
-            if (!((Entity) handlers[i]).active) {
+            if (!handlers[i].active) {
                 return false;
             }
         }
@@ -2227,7 +2225,7 @@ public class Main extends MIDlet implements Runnable {
     final void handleHotkey() {
         int key = getLastKey();
         if ((key < 48 || key > 57) && key != 35 && key != 42) {
-            int gameAction = ((Canvas) config).getGameAction(key);
+            int gameAction = config.getGameAction(key);
             if (gameAction != 6 && gameAction != 1 && gameAction != 2 && gameAction != 5 && gameAction != 8) {
                 return;
             }
@@ -2763,7 +2761,7 @@ public class Main extends MIDlet implements Runnable {
     private final void drawStatusBar() {
         graphics.setColor(0x337788);
         graphics.drawLine(0, 112, 127, 112);
-        if (!(hasAlert() ? true : false) && !GameController.isForceRedraw()) {
+        if (!hasAlert() && !GameController.isForceRedraw()) {
             return;
         }
         String left = GameController.getSlotText(0);
@@ -2954,7 +2952,7 @@ public class Main extends MIDlet implements Runnable {
     private final void drawHandlers() {
         for (int i = getHandlerCount() - 1; i >= 0; i--) {
             Handler handler = getHandler(i);
-            if (((Entity) handler).active) {
+            if (handler.active) {
                 handler.drawOverlay();
             }
         }
@@ -2985,7 +2983,7 @@ public class Main extends MIDlet implements Runnable {
         int px = fromFixed(handler.getX());
         int py = fromFixed(handler.getY());
         int frame = (4 * (handler.getAngle() + (handler.isSpinning() ? getElapsed() : 0)) + 45) / 90;
-        sprites[0 + handler.getColorIndex()].draw(graphics, px, py, frame);
+        sprites[handler.getColorIndex()].draw(graphics, px, py, frame);
     }
 
     final void drawCursorSprite(Cursor cursor) {
@@ -3080,7 +3078,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private final void drawHandlerRing(Handler handler) {
-        if (!((Entity) handler).active) {
+        if (!handler.active) {
             return;
         }
         int angle = handler.getAngle();
@@ -3158,7 +3156,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private final Transition pickPanel() {
-        switch (this.getControllerState()) {
+        switch (getControllerState()) {
             case 3:
             case 4:
             case 9:
