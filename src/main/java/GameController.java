@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /** controller of the game's state machine: menu items, actions, timeouts and
@@ -118,8 +119,8 @@ final class GameController {
 
     static final boolean handleKey(int key) {
         switch(key) {
-        case 8:
-            /* key 8 attempts the back action of the current state */
+        case Canvas.FIRE:
+            /* FIRE runs the FIRE item of the current state */
             if(tryBackAction()) return true;
             break;
         }

@@ -147,7 +147,7 @@ public class Main extends MIDlet implements Runnable {
     private final void drawSplash(Graphics graphics, int width, int height) {
         if (splashImage != null) {
             clearScreen(graphics, width, height);
-            graphics.drawImage(splashImage, width / 2, height / 2, 3);
+            graphics.drawImage(splashImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
             splashImage = null;
         }
     }
@@ -295,8 +295,8 @@ public class Main extends MIDlet implements Runnable {
             return;
         }
         graphics.setFont((Font) font);
-        if ((anchor & 2) != 0) {
-            anchor = anchor ^ 2 | 0x10;
+        if ((anchor & Graphics.VCENTER) != 0) {
+            anchor = anchor ^ Graphics.VCENTER | Graphics.TOP;
             y -= getBaseline(font) / 2;
         }
         graphics.drawString(text, x, y, anchor);
@@ -933,16 +933,16 @@ public class Main extends MIDlet implements Runnable {
     }
 
     final int getDirection() {
-        if (isActionHeld(1)) {
+        if (isActionHeld(Canvas.UP)) {
             return 1;
         }
-        if (isActionHeld(6)) {
+        if (isActionHeld(Canvas.DOWN)) {
             return 4;
         }
-        if (isActionHeld(2)) {
+        if (isActionHeld(Canvas.LEFT)) {
             return 8;
         }
-        if (isActionHeld(5)) {
+        if (isActionHeld(Canvas.RIGHT)) {
             return 2;
         }
         return 0;
@@ -1017,11 +1017,11 @@ public class Main extends MIDlet implements Runnable {
         if (!isRunning()) {
             if (!isLoaded()) {
                 int gameAction = config.getGameAction(key);
-                if (gameAction == 6) {
+                if (gameAction == Canvas.DOWN) {
                     nextLanguage();
-                } else if (gameAction == 1) {
+                } else if (gameAction == Canvas.UP) {
                     prevLanguage();
-                } else if (gameAction == 8 || gameAction == 5 || key == -6 || key == -7) {
+                } else if (gameAction == Canvas.FIRE || gameAction == Canvas.RIGHT || key == -6 || key == -7) {
                     confirmLanguage();
                 }
             }
@@ -1077,7 +1077,7 @@ public class Main extends MIDlet implements Runnable {
             GameController.setSelection(after);
             return true;
         }
-        if (isActionHeld(8)) {
+        if (isActionHeld(Canvas.FIRE)) {
             GameController.activateSelection();
             return true;
         }
@@ -1086,12 +1086,12 @@ public class Main extends MIDlet implements Runnable {
 
     // Digits are collected as hex nibbles, '#' submits the code
     final void handleDigit(int key) {
-        if (key == 35) {
+        if (key == Canvas.KEY_POUND) {
             selectCode(keyBuffer);
             keyBuffer = 0;
-        } else if (key >= 48 && key <= 57) {
+        } else if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
             keyBuffer <<= 4;
-            keyBuffer |= key - 48;
+            keyBuffer |= key - Canvas.KEY_NUM0;
             keyBuffer &= 0xFFFF;
         }
     }
@@ -1245,14 +1245,14 @@ public class Main extends MIDlet implements Runnable {
             short width = pixels[pixels.length - 2];
             short height = pixels[pixels.length - 1];
             if (anchor != 0) {
-                if ((anchor & 8) > 0) {
+                if ((anchor & Graphics.RIGHT) > 0) {
                     x -= width;
-                } else if ((anchor & 1) > 0) {
+                } else if ((anchor & Graphics.HCENTER) > 0) {
                     x -= width / 2;
                 }
-                if ((anchor & 32) > 0) {
+                if ((anchor & Graphics.BOTTOM) > 0) {
                     y -= height;
-                } else if ((anchor & 2) > 0) {
+                } else if ((anchor & Graphics.VCENTER) > 0) {
                     y -= height / 2;
                 }
             }
@@ -1324,7 +1324,7 @@ public class Main extends MIDlet implements Runnable {
                 drawY = y - srcY;
                 break;
         }
-        drawImage(graphics, image, drawX, drawY, 20, transform);
+        drawImage(graphics, image, drawX, drawY, Graphics.TOP | Graphics.LEFT, transform);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -1453,7 +1453,7 @@ public class Main extends MIDlet implements Runnable {
                 comma = "English,Deutch,Espa\u00f1ol,Fran\u00e7ais,Italiano".length();
             }
             graphics.drawSubstring("English,Deutch,Espa\u00f1ol,Fran\u00e7ais,Italiano", start, comma - start, width / 2,
-                    y + 1, 17);
+                    y + 1, Graphics.TOP | Graphics.HCENTER);
             y += lineHeight;
             start = comma + 1;
         }
@@ -1673,7 +1673,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     final void startGame() {
-        Handler.create(this, 0, 53, false);
+        Handler.create(this, 0, Canvas.KEY_NUM5, false);
         budget = 16000;
         actionCount = 0;
         lives = 3;
@@ -2218,15 +2218,16 @@ public class Main extends MIDlet implements Runnable {
 
     final void resetTier() {
         tier = 1;
-        spawnHandler(53);
+        spawnHandler(Canvas.KEY_NUM5);
         playSound(9);
     }
 
     final void handleHotkey() {
         int key = getLastKey();
-        if ((key < 48 || key > 57) && key != 35 && key != 42) {
+        if ((key < Canvas.KEY_NUM0 || key > Canvas.KEY_NUM9) && key != Canvas.KEY_POUND && key != Canvas.KEY_STAR) {
             int gameAction = config.getGameAction(key);
-            if (gameAction != 6 && gameAction != 1 && gameAction != 2 && gameAction != 5 && gameAction != 8) {
+            if (gameAction != Canvas.DOWN && gameAction != Canvas.UP && gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT
+                    && gameAction != Canvas.FIRE) {
                 return;
             }
         }
@@ -2506,7 +2507,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private final void drawTitle() {
-        graphics.drawImage(titleImage, 64, 1, 17);
+        graphics.drawImage(titleImage, 64, 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     private final void drawCenterPanel() {
@@ -2620,7 +2621,7 @@ public class Main extends MIDlet implements Runnable {
                     if (textX - textWidth < 1) {
                         textX = 1 + textWidth;
                     }
-                    drawFontText(4, shown, textX, rowY - 24, 33);
+                    drawFontText(4, shown, textX, rowY - 24, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
             x += 23;
@@ -2634,14 +2635,14 @@ public class Main extends MIDlet implements Runnable {
         int scoreValue = getScore();
         int bestValue = getBestScore();
         graphics.setColor(0);
-        drawFontText(4, getString(2), 3, 19, 6);
-        drawFontText(4, getString(0), 3, 36, 6);
+        drawFontText(4, getString(2), 3, 19, Graphics.VCENTER | Graphics.LEFT);
+        drawFontText(4, getString(0), 3, 36, Graphics.VCENTER | Graphics.LEFT);
         graphics.setColor(0);
-        drawFontText(5, String.valueOf(scoreValue), 101, 19, 10);
-        drawFontText(5, String.valueOf(bestValue), 101, 36, 10);
+        drawFontText(5, String.valueOf(scoreValue), 101, 19, Graphics.VCENTER | Graphics.RIGHT);
+        drawFontText(5, String.valueOf(bestValue), 101, 36, Graphics.VCENTER | Graphics.RIGHT);
         graphics.setColor(0);
         if (isNewBest()) {
-            drawFontText(fontIndex, getString(10), 3, 55, 6);
+            drawFontText(fontIndex, getString(10), 3, 55, Graphics.VCENTER | Graphics.LEFT);
         }
         graphics.translate(-12, -25);
     }
@@ -2686,7 +2687,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private final void drawTextLine(String text, int y) {
-        drawFontText(3, text, 64, y, 3);
+        drawFontText(3, text, 64, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private final void drawSpacedLine(String text) {
@@ -2702,13 +2703,13 @@ public class Main extends MIDlet implements Runnable {
         int x = (128 - font.measureCount(length)) / 2;
         for (int i = 0; i < length; i++) {
             int offsetY = y - abs(sin(start + i * 25, 6));
-            font.drawSubstring(graphics, text, i, 1, x, offsetY, 6);
+            font.drawSubstring(graphics, text, i, 1, x, offsetY, Graphics.VCENTER | Graphics.LEFT);
             x += advance;
         }
     }
 
     private final void drawCenteredText(String text) {
-        drawFontText(3, text, 64, 64, 3);
+        drawFontText(3, text, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private final void drawPanelMain() {
@@ -2771,7 +2772,7 @@ public class Main extends MIDlet implements Runnable {
             graphics.translate(4, 115);
             graphics.setColor(0);
             graphics.setFont((Font) getFont(4));
-            graphics.drawString(left, 0, 0, 20);
+            graphics.drawString(left, 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.translate(-4, -115);
         }
         if (!GameController.isForceRedraw()) {
@@ -2785,7 +2786,7 @@ public class Main extends MIDlet implements Runnable {
             graphics.translate(124 - rightWidth, 115);
             graphics.setColor(0);
             graphics.setFont((Font) getFont(4));
-            graphics.drawString(right, 0, 0, 20);
+            graphics.drawString(right, 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.translate(-(124 - rightWidth), -115);
         }
     }
@@ -2854,10 +2855,10 @@ public class Main extends MIDlet implements Runnable {
         int edgeY = 1;
         graphics.setColor(0xBBAA77);
         graphics.fillRect(-38, -38, 77, 77);
-        drawImage(graphics, pattern, -38, -38, 36, 2);
-        drawImage(graphics, pattern, 38 + edgeX, -38, 20, 1);
-        drawImage(graphics, pattern, 38 + edgeX, 38 + edgeY, 24, 0);
-        drawImage(graphics, pattern, -38, 38 + edgeY, 40, 3);
+        drawImage(graphics, pattern, -38, -38, Graphics.BOTTOM | Graphics.LEFT, 2);
+        drawImage(graphics, pattern, 38 + edgeX, -38, Graphics.TOP | Graphics.LEFT, 1);
+        drawImage(graphics, pattern, 38 + edgeX, 38 + edgeY, Graphics.TOP | Graphics.RIGHT, 0);
+        drawImage(graphics, pattern, -38, 38 + edgeY, Graphics.BOTTOM | Graphics.RIGHT, 3);
     }
 
     private final void drawMarker() {
@@ -3048,12 +3049,12 @@ public class Main extends MIDlet implements Runnable {
         String text = String.valueOf(low);
         graphics.setFont((Font) getFont(5));
         graphics.setColor(labelColors[high]);
-        graphics.drawString(text, px - 1, py + offsetY, 33);
-        graphics.drawString(text, px + 1, py + offsetY, 33);
-        graphics.drawString(text, px, py + offsetY + 1, 33);
-        graphics.drawString(text, px, py + offsetY - 1, 33);
+        graphics.drawString(text, px - 1, py + offsetY, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawString(text, px + 1, py + offsetY, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawString(text, px, py + offsetY + 1, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawString(text, px, py + offsetY - 1, Graphics.BOTTOM | Graphics.HCENTER);
         graphics.setColor(levelColors[high]);
-        graphics.drawString(text, px, py + offsetY, 33);
+        graphics.drawString(text, px, py + offsetY, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     final void drawActionIcon(ActionItem item) {
