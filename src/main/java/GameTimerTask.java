@@ -13,7 +13,7 @@ final class GameTimerTask extends TimerTask {
      */
     public final void run() {
         try {
-            game.checkError();
+            game.tick();
         } catch(Exception e) {
             // ignore
         }

@@ -206,10 +206,10 @@ public class Main extends MIDlet implements Runnable {
         return loaded;
     }
 
-    final void checkError() {
+    final void tick() {
         if (errorMessage == null) {
-            resetGame();
-            onError();
+            updateGame();
+            afterTick();
         } else {
             stopTimer();
             showError("Error", errorMessage);
@@ -1380,7 +1380,7 @@ public class Main extends MIDlet implements Runnable {
         GameController.draw(graphics);
     }
 
-    public final void resetGame() {
+    public final void updateGame() {
         synchronized (this) {
             GameController.updateClock();
             GameController.updateState();
@@ -1408,7 +1408,7 @@ public class Main extends MIDlet implements Runnable {
     public final void onPause() {
     }
 
-    public final void onError() {
+    public final void afterTick() {
     }
 
     public final String getLocale() {
