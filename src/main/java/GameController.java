@@ -152,97 +152,97 @@ final class GameController {
         // State 0 has no case and draws only the base.
         switch(currentState) {
         case 1:
-            game.drawScreen02();
+            game.drawState1();
             break;
         case 2:
-            game.drawScreen03();
+            game.drawState2();
             break;
         case 3:
-            game.drawScreen04();
+            game.drawState3();
             break;
         case 4:
-            game.drawScreen05();
+            game.drawState4();
             break;
         case 5:
             game.drawIntroBg();
             break;
         case 6:
-            game.drawScreen01();
+            game.drawState6();
             break;
         case 7:
-            game.drawScreen07();
+            game.drawState7();
             break;
         case 8:
-            game.drawScreen20();
+            game.drawState8();
             break;
         case 9:
-            game.drawScreen06();
+            game.drawState9();
             break;
         case 10:
-            game.drawScreen17();
+            game.drawState10();
             break;
         case 11:
-            game.drawScreen10();
+            game.drawState11();
             break;
         case 12:
-            game.drawScreen09();
+            game.drawState12();
             break;
         case 13:
-            game.drawScreen14();
+            game.drawState13();
             break;
         case 14:
-            game.drawScreen11();
+            game.drawState14();
             break;
         case 15:
-            game.drawScreen15();
+            game.drawState15();
             break;
         case 16:
-            game.drawScreen12();
+            game.drawState16();
             break;
         case 17:
-            game.drawScreen13();
+            game.drawState17();
             break;
         case 18:
-            game.drawScreen18();
+            game.drawState18();
             break;
         case 19:
-            game.drawScreen21();
+            game.drawState19();
             break;
         case 20:
-            game.drawScreen19();
+            game.drawState20();
             break;
         case 21:
-            game.drawScreen08();
+            game.drawState21();
             break;
         case 22:
-            game.drawScreen23();
+            game.drawState22();
             break;
         case 23:
-            game.drawScreen16();
+            game.drawState23();
             break;
         case 24:
-            game.drawScreen24();
+            game.drawState24();
             break;
         case 25:
-            game.drawScreen30();
+            game.drawState25();
             break;
         case 26:
-            game.drawScreen26();
+            game.drawState26();
             break;
         case 27:
-            game.drawScreen25();
+            game.drawState27();
             break;
         case 28:
-            game.drawScreen27();
+            game.drawState28();
             break;
         case 29:
-            game.drawScreen22();
+            game.drawState29();
             break;
         case 30:
-            game.drawScreen28();
+            game.drawState30();
             break;
         case 31:
-            game.drawScreen29();
+            game.drawState31();
             break;
         }
         game.clearGraphics();

@@ -2303,113 +2303,113 @@ public class Main extends MIDlet implements Runnable {
         sprites[19].draw(graphics, 64, 64);
     }
 
-    public final void drawScreen01() {
+    public final void drawState6() {
         beginFrame();
         drawPanelMain();
         drawStatusBar();
     }
 
-    public final void drawScreen02() {
+    public final void drawState1() {
         beginFrame();
         drawTitle();
         drawMenu();
         drawStatusBar();
     }
 
-    public final void drawScreen03() {
+    public final void drawState2() {
         beginFrame();
         drawTitle();
         drawMenu();
         drawStatusBar();
     }
 
-    public final void drawScreen04() {
+    public final void drawState3() {
         beginFrame();
         drawTitle();
         drawChart();
         drawStatusBar();
     }
 
-    public final void drawScreen05() {
+    public final void drawState4() {
         beginFrame();
         drawTitle();
         drawChart();
         drawStatusBar();
     }
 
-    public final void drawScreen06() {
+    public final void drawState9() {
         beginFrame();
         drawTitle();
         drawChart();
         drawStatusBar();
     }
 
-    public final void drawScreen07() {
+    public final void drawState7() {
         beginFrame();
         drawCenteredText(getString(15));
         drawHud();
         drawStatusBar();
     }
 
-    public final void drawScreen08() {
+    public final void drawState21() {
         beginFrame();
         drawHud();
         drawStatusBar();
     }
 
-    public final void drawScreen09() {
+    public final void drawState12() {
         clearIfRedraw();
         drawPanelMain();
         drawStatusBar();
     }
 
-    public final void drawScreen10() {
+    public final void drawState11() {
         redrawNeeded = true;
         beginFrame();
         drawHud();
         drawStatusBar();
     }
 
-    public final void drawScreen11() {
+    public final void drawState14() {
         beginFrame();
         drawHud();
         drawCenteredText(getString(19));
         drawStatusBar();
     }
 
-    public final void drawScreen12() {
+    public final void drawState16() {
         beginFrame();
         drawChart();
         drawStatusBar();
     }
 
-    public final void drawScreen13() {
+    public final void drawState17() {
         beginFrame();
         drawChart();
         drawStatusBar();
     }
 
-    public final void drawScreen14() {
+    public final void drawState13() {
         beginFrame();
         drawHeaderText(getString(14));
         drawStats();
         drawStatusBar();
     }
 
-    public final void drawScreen15() {
+    public final void drawState15() {
         beginFrame();
         drawHud();
         drawCenteredText(getString(18));
         drawStatusBar();
     }
 
-    public final void drawScreen16() {
+    public final void drawState23() {
         beginFrame();
         drawHud();
         drawStatusBar();
     }
 
-    public final void drawScreen17() {
+    public final void drawState10() {
         beginFrame();
         drawHud();
         drawHeaderText(getString(11));
@@ -2417,61 +2417,61 @@ public class Main extends MIDlet implements Runnable {
         drawStatusBar();
     }
 
-    public final void drawScreen18() {
+    public final void drawState18() {
         beginFrame();
         drawHud();
         drawBottomPanel();
         drawStatusBar();
     }
 
-    public final void drawScreen19() {
+    public final void drawState20() {
         beginFrame();
         drawHud();
         drawHandlerRow();
         drawStatusBar();
     }
 
-    public final void drawScreen20() {
+    public final void drawState8() {
         beginFrame();
         drawTitle();
         drawCenterPanel();
         drawStatusBar();
     }
 
-    public final void drawScreen21() {
+    public final void drawState19() {
         clearIfRedraw();
         drawPanelMain();
         drawStatusBar();
     }
 
-    public final void drawScreen22() {
+    public final void drawState29() {
         beginFrame();
         drawHud();
         drawCenteredText(getString(18));
         drawStatusBar();
     }
 
-    public final void drawScreen23() {
+    public final void drawState22() {
         redrawNeeded = true;
         beginFrame();
         drawHud();
         drawStatusBar();
     }
 
-    public final void drawScreen24() {
+    public final void drawState24() {
         beginFrame();
         drawSpacedLine(findBestHandler() != null ? getString(12) : getString(13));
         drawList();
         drawStatusBar();
     }
 
-    public final void drawScreen25() {
+    public final void drawState27() {
         beginFrame();
         drawHud();
         drawStatusBar();
     }
 
-    public final void drawScreen26() {
+    public final void drawState26() {
         beginFrame();
         drawHud();
         if (getState() == 1) {
@@ -2482,25 +2482,25 @@ public class Main extends MIDlet implements Runnable {
         drawStatusBar();
     }
 
-    public final void drawScreen27() {
+    public final void drawState28() {
         beginFrame();
         drawHud();
         drawStatusBar();
     }
 
-    public final void drawScreen28() {
+    public final void drawState30() {
         beginFrame();
         drawHud();
         drawStatusBar();
     }
 
-    public final void drawScreen29() {
+    public final void drawState31() {
         beginFrame();
         drawHud();
         drawStatusBar();
     }
 
-    public final void drawScreen30() {
+    public final void drawState25() {
         clearIfRedraw();
         drawPanelMain();
         drawStatusBar();
