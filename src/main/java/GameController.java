@@ -267,10 +267,10 @@ final class GameController {
         }
         switch(currentState) {
         case 11:
-            game.updateAllOnce();
+            game.updateState11();
             break;
         case 22:
-            game.refresh();
+            game.updateState22();
             break;
         }
         /* the per-update action of the current state */
@@ -317,10 +317,10 @@ final class GameController {
         /* do pre-enter calls */
         switch(currentState) {
         case 11:
-            game.resumeFromPause();
+            game.enterState11();
             break;
         case 22:
-            game.resumeFromMenu();
+            game.enterState22();
             break;
         }
         // Column 5 is the enter action. It runs before the transition is loaded and before items
@@ -356,10 +356,10 @@ final class GameController {
         /* do pre-exit calls */
         switch(currentState) {
         case 11:
-            game.leaveTitle();
+            game.exitState11();
             break;
         case 22:
-            game.leaveMenu();
+            game.exitState22();
             break;
         }
         // Column 7 is the exit action.
@@ -550,10 +550,10 @@ final class GameController {
         /* check state */
         switch(screen) {
         case 11:
-            game.onEvent(index);
+            game.handleState11Item(index);
             break;
         case 22:
-            game.onTimer(index);
+            game.handleState22Item(index);
             break;
         }
         /* check if we're still on the same screen */

@@ -2104,36 +2104,36 @@ public class Main extends MIDlet implements Runnable {
         playSound(2);
     }
 
-    final void leaveTitle() {
+    final void exitState11() {
         titleImage = null;
         stopTimers();
     }
 
-    final void updateAllOnce() {
+    final void updateState11() {
         updateAll();
     }
 
-    final void refresh() {
+    final void updateState22() {
         updateAll();
     }
 
-    final void resumeFromPause() {
+    final void enterState11() {
         resumeTimers();
     }
 
-    final void resumeFromMenu() {
+    final void enterState22() {
         resumeTimers();
     }
 
-    final void leaveMenu() {
+    final void exitState22() {
         titleImage = null;
         stopTimers();
     }
 
-    final void onEvent(int code) {
+    final void handleState11Item(int code) {
     }
 
-    final void onTimer(int id) {
+    final void handleState22Item(int id) {
     }
 
     final boolean noHandlers() {
