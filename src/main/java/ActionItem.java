@@ -64,10 +64,10 @@ class ActionItem extends Entity {
         }
     }
 
-    public final int getPriority() {
+    public final int getLayer() {
         return 0;
     }
-    public final boolean isPaused() {
+    public final boolean isIntangible() {
         return false;
     }
 

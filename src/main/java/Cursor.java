@@ -25,11 +25,11 @@ final class Cursor extends Entity {
         return holder;
     }
 
-    public final int getPriority() {
+    public final int getLayer() {
         return -1;
     }
 
-    public final boolean isPaused() {
+    public final boolean isIntangible() {
         return true;
     }
 

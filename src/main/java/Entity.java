@@ -48,13 +48,13 @@ class Entity {
         return 100;
     }
 
-    /** lower priorities are drawn first */
-    public int getPriority() {
+    /** lower layers are drawn first */
+    public int getLayer() {
         return 0;
     }
 
     /** whether the entity leaves its place free for others */
-    public boolean isPaused() {
+    public boolean isIntangible() {
         return false;
     }
 

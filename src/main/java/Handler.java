@@ -98,7 +98,7 @@ final class Handler extends Entity {
         lastTime = game.getClockValue();
     }
 
-    public final int getPriority() {
+    public final int getLayer() {
         return -2;
     }
 

@@ -1208,11 +1208,11 @@ public class Main extends MIDlet implements Runnable {
 
     // Inserts the entity into the list sorted by layer
     final void linkEntity(Entity entity, Entity before, Entity head) {
-        int order = entity.getPriority();
-        for (; head != null && head.getPriority() < order; head = head.getNext()) {
+        int order = entity.getLayer();
+        for (; head != null && head.getLayer() < order; head = head.getNext()) {
             before = head;
         }
-        for (; before != null && before.getPriority() > order; before = before.getPrevious()) {
+        for (; before != null && before.getLayer() > order; before = before.getPrevious()) {
             head = before;
         }
         Entity.link(before, entity);
@@ -1881,7 +1881,7 @@ public class Main extends MIDlet implements Runnable {
     final boolean isFree(Entity entity, long position) {
         for (Entity other = getEntityHead(); other != null; other = other.getNext()) {
             int radius = other.getRadius() + entity.getRadius() + 2048;
-            if (packedWithin(other.position, position, radius) && !other.isPaused()) {
+            if (packedWithin(other.position, position, radius) && !other.isIntangible()) {
                 return false;
             }
         }

@@ -15,7 +15,7 @@ final class Target extends Entity {
         return target;
     }
 
-    public final int getPriority() {
+    public final int getLayer() {
         return -3;
     }
 
