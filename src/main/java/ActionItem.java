@@ -2,63 +2,62 @@
 class ActionItem extends Entity {
     private final int type;
     /** the time at creation */
-    private final int extent;
+    private final int startTime;
     /**
-     * the index given at creation
-     * @see #getIndex()
+     * the value given at creation
+     * @see #getValue()
      */
-    private final int index;
+    private final int value;
     Handler handler;
 
-    private ActionItem(Main g, int type, int index) {
+    private ActionItem(Main g, int type, int value) {
         super(g);
         active = true;
         this.type = type;
-        this.index = index;
+        this.value = value;
         // The time at creation is the reference point for the time passed.
-        extent = getTime();
+        startTime = getTime();
     }
     /** instead of creating instances, clients must use this factory method */
-    static final ActionItem create(Main g, int type, long time, int index) {
-        ActionItem item = new ActionItem(g, type, index);
-        item.setPosition(time);
+    static final ActionItem create(Main g, int type, long position, int value) {
+        ActionItem item = new ActionItem(g, type, value);
+        item.setPosition(position);
         g.addEntity(item);
         return item;
     }
 
-    final int getIndex() {
-        return index;
+    final int getValue() {
+        return value;
     }
 
     private final int getParam(int param) {
         return Main.tableValue(5, type, param);
     }
     /**
-     * three times the first parameter of this item's type
+     * the lifetime: three times the first parameter of this item's type
      */
-    final int getParamBase() {
-        // For example, a first parameter of 10 gives a base of 30.
+    final int getLifetime() {
+        // For example, a first parameter of 10 gives a lifetime of 30.
         return 3 * getParam(0);
     }
 
     /**
-     * the limit computed from the parameter base and the distance moved since creation
+     * the time passed since creation, at most the lifetime
      */
-    final int getLimit() {
-        // For example, a base of 30 after moving 12 gives 12. Moving backwards gives a negative
-        // value.
-        return Main.min(getParamBase(), getTime() - extent);
+    final int getAge() {
+        // For example, a lifetime of 30 after 12 gives 12.
+        return Main.min(getLifetime(), getTime() - startTime);
     }
 
-    /** how much of the parameter base is left after the distance moved since
+    /** how much of the lifetime is left after the time passed since
      * creation, never below 0 */
     final int getRemaining() {
-        // For example, a base of 30 after moving 40 gives 0.
-        return Main.max(0, getParamBase() - (getTime() - extent));
+        // For example, a lifetime of 30 after 40 gives 0.
+        return Main.max(0, getLifetime() - (getTime() - startTime));
     }
 
     public void update() {
-        // The item expires once the distance it has moved covers its base.
+        // The item expires once the time passed covers its lifetime.
         if(getRemaining() <= 0) {
             expire();
         }
@@ -79,13 +78,9 @@ class ActionItem extends Entity {
         return getParam(1);
     }
 
+    /** has the game draw the item according to its type */
     public final void draw() {
-        dispatchEvent();
-    }
-
-    /** notifies the game according to the item's type */
-    final void dispatchEvent() {
-        // Types above 4 notify nothing.
+        // Types above 4 draw nothing.
         switch(type) {
         case 0:
             game.drawActionA(this);

@@ -3016,7 +3016,7 @@ public class Main extends MIDlet implements Runnable {
     final void drawActionB(ActionItem item) {
         int px = fromFixed(item.getX());
         int py = fromFixed(item.getY());
-        int frame = 3 * item.getLimit() / item.getParamBase();
+        int frame = 3 * item.getAge() / item.getLifetime();
         if (frame > 2) {
             frame = 2;
         }
@@ -3027,9 +3027,9 @@ public class Main extends MIDlet implements Runnable {
     final void drawActionNumbers(ActionItem item) {
         int px = fromFixed(item.getX());
         int py = fromFixed(item.getY());
-        int high = item.getIndex() >> 16;
-        int low = item.getIndex() & 0xFFFF;
-        int offsetY = -30 * item.getLimit() / item.getParamBase();
+        int high = item.getValue() >> 16;
+        int low = item.getValue() & 0xFFFF;
+        int offsetY = -30 * item.getAge() / item.getLifetime();
         if (sprites[43] != null) {
             for (; low > 0; low /= 10) {
                 int digit = low % 10;
@@ -3060,7 +3060,7 @@ public class Main extends MIDlet implements Runnable {
     final void drawActionIcon(ActionItem item) {
         int px = fromFixed(item.getX());
         int py = fromFixed(item.getY());
-        int param = item.getIndex();
+        int param = item.getValue();
         sprites[18].draw(graphics, px, py, param);
     }
 
