@@ -451,10 +451,10 @@ final class GameController {
             game.handleHotkey();
             break;
         case 20:
-            game.setStateTwo();
+            game.setModeTwo();
             break;
         case 21:
-            game.setStateOne();
+            game.setModeOne();
             break;
         default:
             break;

@@ -78,7 +78,7 @@ final class Handler extends Entity {
 
     /** a new round: mode 1 counts up from 0, mode 2 down from the maximum */
     final void nextRound() {
-        if(game.getState() > 0) count = game.getState() == 2 ? game.getMaxCount() : 0;
+        if(game.getMode() > 0) count = game.getMode() == 2 ? game.getMaxCount() : 0;
         cooldown = 0;
         spin = 0;
     }
@@ -126,7 +126,7 @@ final class Handler extends Entity {
             velocity = Main.scalePacked(velocity, -128);
         }
         velocity = Main.scalePacked(velocity, 230);
-        if(game.getState() == 1) collide();
+        if(game.getMode() == 1) collide();
     }
 
     /** a dashing handler that hits a still one scores, and sends it spinning */
@@ -148,7 +148,7 @@ final class Handler extends Entity {
     /** whether the aim points at the goal: the nearest other handler in mode 1, the ball in mode 2 */
     private final boolean wantsDash() {
         Entity goal = game.getLastItem();
-        if(game.getState() == 1 || goal == null || !goal.active) {
+        if(game.getMode() == 1 || goal == null || !goal.active) {
             goal = null;
             for(int i = game.getHandlerCount() - 1; i >= 0; --i) {
                 Handler other = game.getHandler(i);

@@ -1533,7 +1533,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     final int getSlotLimit() {
-        switch (state) {
+        switch (mode) {
             case 2:
                 return 4;
         }
@@ -1541,7 +1541,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     final int getMaxCount() {
-        switch (state) {
+        switch (mode) {
             case 0:
                 return Integer.MAX_VALUE;
             case 2:
@@ -1551,7 +1551,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     final int getBonus() {
-        switch (state) {
+        switch (mode) {
             case 2:
                 return 10;
         }
@@ -1559,7 +1559,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     final boolean allowsCollision() {
-        switch (state) {
+        switch (mode) {
             case 2:
                 return false;
         }
@@ -1570,12 +1570,12 @@ public class Main extends MIDlet implements Runnable {
         return lastItem;
     }
 
-    final int getState() {
-        return state;
+    final int getMode() {
+        return mode;
     }
 
-    final void setState(int state) {
-        this.state = state;
+    final void setMode(int mode) {
+        this.mode = mode;
     }
 
     final int getBudget() {
@@ -1633,7 +1633,7 @@ public class Main extends MIDlet implements Runnable {
         pendingActions = 0;
         lastItem = null;
         loadTitle();
-        state = -1;
+        mode = -1;
     }
 
     final void restart() {
@@ -1680,7 +1680,7 @@ public class Main extends MIDlet implements Runnable {
         redrawNeeded = true;
         score = 0;
         newBest = false;
-        state = 0;
+        mode = 0;
         playSound(11);
         playSound(2);
         updateCenter();
@@ -1713,7 +1713,7 @@ public class Main extends MIDlet implements Runnable {
     final void onTick() {
         redrawNeeded = true;
         updateHandlers();
-        switch (state) {
+        switch (mode) {
             case 0:
                 applyActionA();
                 break;
@@ -1798,24 +1798,24 @@ public class Main extends MIDlet implements Runnable {
         clock.tick();
         updateEntities();
         updateCenter();
-        refreshItems();
+        tickMode();
     }
 
-    private final void refreshItems() {
-        switch (state) {
+    private final void tickMode() {
+        switch (mode) {
             case 0:
-                tickState0();
+                tickMode0();
                 break;
             case 1:
-                tickState1();
+                tickMode1();
                 break;
             case 2:
-                tickState2();
+                tickMode2();
                 break;
         }
     }
 
-    private final void tickState0() {
+    private final void tickMode0() {
         if (getRemainingBudget() == 0) {
             decreaseLives();
             if (lives == 0) {
@@ -1826,11 +1826,11 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    private final void tickState1() {
+    private final void tickMode1() {
         triggerOver();
     }
 
-    private final void tickState2() {
+    private final void tickMode2() {
         triggerZero();
     }
 
@@ -1993,7 +1993,7 @@ public class Main extends MIDlet implements Runnable {
     private long centerPos;
     private Handler[] handlers = new Handler[3];
     private int handlerCount;
-    private int state = -1;
+    private int mode = -1;
     private Cursor lastItem;
     private static final int[] levelColors;
     private static final int[] labelColors;
@@ -2241,14 +2241,14 @@ public class Main extends MIDlet implements Runnable {
         activateItem(17);
     }
 
-    final void setStateTwo() {
+    final void setModeTwo() {
         redrawNeeded = true;
-        setState(2);
+        setMode(2);
     }
 
-    final void setStateOne() {
+    final void setModeOne() {
         redrawNeeded = true;
-        setState(1);
+        setMode(1);
     }
 
     final void loadTitle() {
@@ -2474,7 +2474,7 @@ public class Main extends MIDlet implements Runnable {
     public final void drawState26() {
         beginFrame();
         drawHud();
-        if (getState() == 1) {
+        if (getMode() == 1) {
             drawCenteredText(getString(16));
         } else {
             drawCenteredText(getString(17));
@@ -2904,7 +2904,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private final void drawHud() {
-        if (getState() == 0) {
+        if (getMode() == 0) {
             drawLives();
             drawHealthBar();
         }
@@ -3203,7 +3203,7 @@ public class Main extends MIDlet implements Runnable {
             case 19:
                 return getString(39);
             case 25:
-                return getString(37 + getState() - 1);
+                return getString(37 + getMode() - 1);
         }
         return null;
     }

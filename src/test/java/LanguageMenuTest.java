@@ -20,14 +20,14 @@ public class LanguageMenuTest {
         Play.press(Play.LEFT);
         Play.press(Play.SOFT_LEFT);
         Play.waitState(8, 1000);
-        assertEquals(2, game.getState());
+        assertEquals(2, game.getMode());
         Play.press(Play.SOFT_RIGHT);
         Play.waitState(1, 1000);
         Play.press(Play.RIGHT);
         Play.press(Play.RIGHT);
         Play.press(Play.SOFT_LEFT);
         Play.waitState(25, 1000);
-        assertEquals(0, game.getState());
+        assertEquals(0, game.getMode());
         Play.press(Play.SOFT_RIGHT);
         Play.waitState(1, 2000);
     }
