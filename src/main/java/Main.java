@@ -89,7 +89,7 @@ public class Main extends MIDlet implements Runnable {
     final synchronized void onShow() {
         GameController.markDirty(true);
         if (running) {
-            enterPause();
+            resumeMusic();
         }
     }
 
@@ -97,7 +97,7 @@ public class Main extends MIDlet implements Runnable {
         if (running) {
             clearHeld();
             clearPressed();
-            onResume();
+            pauseGame();
         }
     }
 
@@ -342,11 +342,11 @@ public class Main extends MIDlet implements Runnable {
         }
         currentSound = soundIndex;
         musicSound = sound;
-        boolean oneShot = isOneShot(soundIndex);
+        boolean looped = isLooped(soundIndex);
         if (loopSound != sound) {
-            sound.play(oneShot ? 0 : 1);
+            sound.play(looped ? 0 : 1);
         }
-        if (isLooped(soundIndex) && oneShot) {
+        if (isMusic(soundIndex) && looped) {
             loopSound = sound;
         } else {
             loopSound = null;
@@ -386,20 +386,20 @@ public class Main extends MIDlet implements Runnable {
         if (!isEnabled(-1)) {
             return false;
         }
-        if (isLooped(soundIndex)) {
+        if (isMusic(soundIndex)) {
             return isEnabled(1);
         }
         return isEnabled(0);
     }
 
-    private final boolean isLooped(int soundIndex) {
+    private final boolean isMusic(int soundIndex) {
         if ((soundFlags[soundIndex] & 1) == 1) {
             return true;
         }
         return false;
     }
 
-    private final boolean isOneShot(int soundIndex) {
+    private final boolean isLooped(int soundIndex) {
         if ((soundFlags[soundIndex] & 2) != 0) {
             return true;
         }
@@ -2289,12 +2289,12 @@ public class Main extends MIDlet implements Runnable {
 
     private final Sprite[] sprites = new Sprite[46];
 
-    public final void onResume() {
+    public final void pauseGame() {
         activateItem(7);
         stopMusic();
     }
 
-    public final void enterPause() {
+    public final void resumeMusic() {
         playSound(2);
     }
 
