@@ -424,7 +424,7 @@ final class GameController {
             game.restartWithIntro();
             break;
         case 11:
-            game.spawnHandlerStatic();
+            game.spawnCpuHandler();
             break;
         case 12:
             game.updateScore();
@@ -433,10 +433,10 @@ final class GameController {
             game.advanceEntity();
             break;
         case 14:
-            game.cycleMenuLeft();
+            game.cycleMenu();
             break;
         case 15:
-            game.cycleMenuRight();
+            game.cyclePlayerCount();
             break;
         case 16:
             game.openSubmenu();
@@ -445,7 +445,7 @@ final class GameController {
             game.toggleMusic();
             break;
         case 18:
-            game.resetTier();
+            game.resetPlayerCount();
             break;
         case 19:
             game.handleHotkey();
@@ -484,11 +484,11 @@ final class GameController {
     private static final boolean checkCondition(int condition) {
         switch (condition) {
         case 1:
-            return game.noHandlers();
+            return game.noWinner();
         case 2:
-            return game.hasTier();
+            return game.allPlayersJoined();
         case 3:
-            return game.allDone();
+            return game.allActive();
         case 4:
             return game.hasFewHandlers();
         case 5:

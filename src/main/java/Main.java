@@ -1704,7 +1704,7 @@ public class Main extends MIDlet implements Runnable {
         updateCenter();
     }
 
-    final void spawnHandlerStatic() {
+    final void spawnCpuHandler() {
         redrawNeeded = true;
         Handler.create(this, handlerCount, 0, true);
         updateCenter();
@@ -1773,7 +1773,7 @@ public class Main extends MIDlet implements Runnable {
         return score;
     }
 
-    final boolean allHandlersDone() {
+    final boolean allHandlersActive() {
         for (int i = 0; i < handlerCount; i++) {
             if (!handlers[i].active) {
                 return false;
@@ -2136,22 +2136,22 @@ public class Main extends MIDlet implements Runnable {
     final void handleState22Item(int id) {
     }
 
-    final boolean noHandlers() {
+    final boolean noWinner() {
         if (findBestHandler() == null && findBusiest() == null) {
             return true;
         }
         return false;
     }
 
-    final boolean hasTier() {
-        if (getHandlerCount() >= tier) {
+    final boolean allPlayersJoined() {
+        if (getHandlerCount() >= playerCount) {
             return true;
         }
         return false;
     }
 
-    final boolean allDone() {
-        return allHandlersDone();
+    final boolean allActive() {
+        return allHandlersActive();
     }
 
     final boolean hasFewHandlers() {
@@ -2165,7 +2165,7 @@ public class Main extends MIDlet implements Runnable {
         return true;
     }
 
-    final void cycleMenuLeft() {
+    final void cycleMenu() {
         int direction = getDirection();
         if (direction == 2) {
             menuSelection++;
@@ -2185,20 +2185,20 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    final void cycleMenuRight() {
+    final void cyclePlayerCount() {
         int direction = getDirection();
         if (direction == 2) {
-            tier++;
-            if (tier > 3) {
-                tier = 1;
+            playerCount++;
+            if (playerCount > 3) {
+                playerCount = 1;
             }
             clearHeld();
             selectionTime = getTime();
         }
         if (direction == 8) {
-            tier--;
-            if (tier < 1) {
-                tier = 3;
+            playerCount--;
+            if (playerCount < 1) {
+                playerCount = 3;
             }
             clearHeld();
             selectionTime = getTime();
@@ -2216,8 +2216,8 @@ public class Main extends MIDlet implements Runnable {
         updateMusic();
     }
 
-    final void resetTier() {
-        tier = 1;
+    final void resetPlayerCount() {
+        playerCount = 1;
         spawnHandler(Canvas.KEY_NUM5);
         playSound(9);
     }
@@ -2260,7 +2260,7 @@ public class Main extends MIDlet implements Runnable {
     private int languageCount;
     private String locale;
     private int selectedLang;
-    private int tier = 1;
+    private int playerCount = 1;
     private int menuSelection = 0;
     private int lastHealth;
     private int flashStart;
@@ -2514,8 +2514,8 @@ public class Main extends MIDlet implements Runnable {
         drawTopBar();
         graphics.setColor(0xBB2255);
         panelBottom.draw(graphics);
-        if (tier < 3) {
-            sprites[37].draw(graphics, 10 + tier * 22 + abs(sin(getTime() / 3, 4)), 102);
+        if (playerCount < 3) {
+            sprites[37].draw(graphics, 10 + playerCount * 22 + abs(sin(getTime() / 3, 4)), 102);
         }
         drawHandlerRow();
     }
@@ -2523,7 +2523,7 @@ public class Main extends MIDlet implements Runnable {
     private final void drawHandlerRow() {
         graphics.setClip(0, 0, 128, 112);
         int start = getHandlerCount();
-        for (int i = tier - 1; i >= start; i--) {
+        for (int i = playerCount - 1; i >= start; i--) {
             sprites[24 + i].draw(graphics, 16 + (i - start) * 20, 102);
         }
         graphics.setClip(0, 0, 128, 128);
