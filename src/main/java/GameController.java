@@ -418,10 +418,10 @@ final class GameController {
             game.startGame();
             break;
         case 9:
-            game.resumeGame();
+            game.startMatch();
             break;
         case 10:
-            game.restartWithIntro();
+            game.restartMatch();
             break;
         case 11:
             game.spawnCpuHandler();

@@ -115,7 +115,7 @@ final class Handler extends Entity {
         angle = Main.wrapAngle(angle, elapsed * 180 / 1000);
         if(cooldown == 0 && spin == 0 && (cpu ? wantsDash() : game.isKeyPressed(key))) {
             ActionItem.create(game, 4, position, 0);
-            velocity = Main.packVector(angle, Main.toFixed(game.getSlotLimit()));
+            velocity = Main.packVector(angle, Main.toFixed(game.getDashSpeed()));
             cooldown = 1500;
         }
         long next = Main.addPacked(position, velocity);
@@ -147,7 +147,7 @@ final class Handler extends Entity {
 
     /** whether the aim points at the goal: the nearest other handler in mode 1, the ball in mode 2 */
     private final boolean wantsDash() {
-        Entity goal = game.getLastItem();
+        Entity goal = game.getBall();
         if(game.getMode() == 1 || goal == null || !goal.active) {
             goal = null;
             for(int i = game.getHandlerCount() - 1; i >= 0; --i) {

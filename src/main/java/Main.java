@@ -1532,7 +1532,7 @@ public class Main extends MIDlet implements Runnable {
         return newBest;
     }
 
-    final int getSlotLimit() {
+    final int getDashSpeed() {
         switch (mode) {
             case 2:
                 return 4;
@@ -1566,8 +1566,8 @@ public class Main extends MIDlet implements Runnable {
         return true;
     }
 
-    final Cursor getLastItem() {
-        return lastItem;
+    final Cursor getBall() {
+        return ball;
     }
 
     final int getMode() {
@@ -1631,7 +1631,7 @@ public class Main extends MIDlet implements Runnable {
         destroyEntities();
         handlerCount = 0;
         pendingActions = 0;
-        lastItem = null;
+        ball = null;
         loadTitle();
         mode = -1;
     }
@@ -1643,7 +1643,7 @@ public class Main extends MIDlet implements Runnable {
 
     final void resetStage() {
         destroyEntities();
-        onTick();
+        startRound();
         redrawNeeded = true;
     }
 
@@ -1684,18 +1684,18 @@ public class Main extends MIDlet implements Runnable {
         playSound(11);
         playSound(2);
         updateCenter();
-        onTick();
+        startRound();
     }
 
-    final void resumeGame() {
-        releaseHandlers();
+    final void startMatch() {
+        resetHandlers();
         actionCount = 0;
         updateCenter();
     }
 
-    final void restartWithIntro() {
+    final void restartMatch() {
         playSound(2);
-        resumeGame();
+        startMatch();
     }
 
     final void spawnHandler(int kind) {
@@ -1710,25 +1710,25 @@ public class Main extends MIDlet implements Runnable {
         updateCenter();
     }
 
-    final void onTick() {
+    final void startRound() {
         redrawNeeded = true;
         updateHandlers();
         switch (mode) {
             case 0:
-                applyActionA();
+                startRound0();
                 break;
             case 1:
                 playSound(6);
-                applyActionB();
+                startRound1();
                 break;
             case 2:
                 playSound(6);
-                applyActionC();
+                startRound2();
                 break;
         }
     }
 
-    private final void releaseHandlers() {
+    private final void resetHandlers() {
         for (int i = handlerCount - 1; i >= 0; i--) {
             handlers[i].resetState();
         }
@@ -1740,7 +1740,7 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    private final void applyActionA() {
+    private final void startRound0() {
         actionCount++;
         baseTick = getClockValue();
         enterSpawn();
@@ -1750,13 +1750,13 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    private final void applyActionB() {
+    private final void startRound1() {
         actionCount++;
     }
 
-    private final void applyActionC() {
+    private final void startRound2() {
         actionCount++;
-        lastItem = Cursor.create(this);
+        ball = Cursor.create(this);
     }
 
     private final void applyFailure() {
@@ -1821,7 +1821,7 @@ public class Main extends MIDlet implements Runnable {
             if (lives == 0) {
                 applyFailure();
             } else {
-                onTick();
+                startRound();
             }
         }
     }
@@ -1888,7 +1888,7 @@ public class Main extends MIDlet implements Runnable {
         return true;
     }
 
-    final void spawnTarget(Target target, Handler handler) {
+    final void catchTarget(Target target, Handler handler) {
         ActionItem.create(this, 0, target.position, 0);
         ActionItem.create(this, 2, target.position, handler.getCount() | handler.getColorIndex() << 16).handler = handler;
         playSound(13);
@@ -1897,7 +1897,7 @@ public class Main extends MIDlet implements Runnable {
             if (lives < 3) {
                 increaseLives();
             }
-            onTick();
+            startRound();
         }
     }
 
@@ -1994,7 +1994,7 @@ public class Main extends MIDlet implements Runnable {
     private Handler[] handlers = new Handler[3];
     private int handlerCount;
     private int mode = -1;
-    private Cursor lastItem;
+    private Cursor ball;
     private static final int[] levelColors;
     private static final int[] labelColors;
     private final Transition panelMain = new Transition();

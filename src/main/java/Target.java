@@ -25,7 +25,7 @@ final class Target extends Entity {
             if(canInteract(handler)) {
                 remove();
                 handler.count++;
-                game.spawnTarget(this, handler);
+                game.catchTarget(this, handler);
                 return;
             }
         }

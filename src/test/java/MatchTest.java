@@ -70,7 +70,7 @@ public class MatchTest {
         Main game = setUp(2, 1, "");
         for (int round = 1; GameController.getState() != 24; round++) {
             Play.waitState(22, 6000);
-            Cursor ball = game.getLastItem();
+            Cursor ball = game.getBall();
             synchronized (game) {
                 for (int i = 0; i < 3; i++) game.getHandler(i).count = 1;
                 ball.position = game.getHandler(0).position;
