@@ -81,9 +81,8 @@ final class GameController {
     }
     static final boolean needsDraw() {
         // Column 2 of the state row is nonzero for states that must redraw on every call.
-        int transTime = Main.tableValue(0, currentState, 2);
-        boolean transition = transTime != 0;
-        if(!needsRedraw && !transition) return false;
+        boolean everyFrame = Main.tableValue(0, currentState, 2) != 0;
+        if(!needsRedraw && !everyFrame) return false;
         return true;
     }
     static final boolean isForceRedraw() {
@@ -117,22 +116,22 @@ final class GameController {
         changeState(5);
     }
 
-    static final boolean handleKey(int key) {
-        switch(key) {
+    static final boolean handleKey(int gameAction) {
+        switch(gameAction) {
         case Canvas.FIRE:
             /* FIRE runs the FIRE item of the current state */
-            if(tryBackAction()) return true;
+            if(tryFireItem()) return true;
             break;
         }
         return false;
     }
 
-    /** runs the back action entry of the current state, if it has one */
-    private static final boolean tryBackAction() {
+    /** runs the FIRE item of the current state, if it has one */
+    private static final boolean tryFireItem() {
         int idx = Main.tableValue(0, currentState, 3);
         if(idx != -1) {
             activateItem(idx);
-            // Called only after the back item has run.
+            // Called only after the FIRE item has run.
             game.onPause();
             return true;
         }
