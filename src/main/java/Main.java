@@ -1132,11 +1132,11 @@ public class Main extends MIDlet implements Runnable {
     }
 
     static final int tableRowCount(int index) {
-        return glyphTables[index].length / tableWidths[index];
+        return tables[index].length / tableWidths[index];
     }
 
     static final int tableValue(int index, int row, int col) {
-        return glyphTables[index][tableWidths[index] * row + col];
+        return tables[index][tableWidths[index] * row + col];
     }
 
     // Each table: column count, byte width per column, row count, then big-endian values
@@ -1144,7 +1144,7 @@ public class Main extends MIDlet implements Runnable {
         byte[] bytes = readBytes("/tables");
         int offset = 0;
         byte tableCount = bytes[offset++];
-        glyphTables = new int[tableCount][];
+        tables = new int[tableCount][];
         tableWidths = new int[tableCount];
         for (int t = 0; t < tableCount; t++) {
             byte width = bytes[offset++];
@@ -1169,7 +1169,7 @@ public class Main extends MIDlet implements Runnable {
                     values[n++] = value;
                 }
             }
-            glyphTables[t] = values;
+            tables[t] = values;
             tableWidths[t] = width;
         }
     }
@@ -1342,7 +1342,7 @@ public class Main extends MIDlet implements Runnable {
     private long releasedNegKeys;
     private int lastKey;
     private long lastKeyTime;
-    private static int[][] glyphTables;
+    private static int[][] tables;
     private static int[] tableWidths;
     private Entity entityHead;
     private boolean stopRequested;
@@ -2544,8 +2544,8 @@ public class Main extends MIDlet implements Runnable {
     private final void drawPanel(int x, int y, int width, int height) {
         graphics.setColor(0xFFFFFF);
         Sprite corner = sprites[35];
-        int cw = corner.getWidth2();
-        int ch = corner.getHeight2();
+        int cw = corner.getWidth();
+        int ch = corner.getHeight();
         graphics.fillRect(cw, 0, width - cw * 2, ch);
         graphics.fillRect(0, ch, width, height - ch * 2);
         graphics.fillRect(cw, height - ch, width - cw * 2, ch);
@@ -2568,8 +2568,8 @@ public class Main extends MIDlet implements Runnable {
         graphics.fillRect(0, 5, 117, 68);
         graphics.fillRect(5, 73, 107, 5);
         Sprite corner = sprites[20];
-        int cw = corner.getWidth2();
-        int ch = corner.getHeight2();
+        int cw = corner.getWidth();
+        int ch = corner.getHeight();
         for (int i = 1; i < 117 / cw - 1; i++) {
             corner.draw(graphics, i * cw, 0, 4);
             corner.draw(graphics, i * cw, 78 - ch, 6);
@@ -2844,8 +2844,8 @@ public class Main extends MIDlet implements Runnable {
         int cx = sin(angleX, 35);
         int cy = sin(angleY, 35);
         Sprite cursor = sprites[42];
-        int halfW = cursor.getWidth2() / 2;
-        int halfH = cursor.getHeight2() / 2;
+        int halfW = cursor.getWidth() / 2;
+        int halfH = cursor.getHeight() / 2;
         cursor.draw(graphics, cx - 35 + halfW, cy - 35 + halfH, 0);
     }
 
@@ -2914,9 +2914,9 @@ public class Main extends MIDlet implements Runnable {
         int width = Math.min(64 * getRemainingBudget() / getBudget(), 64);
         graphics.setColor(0xFF99FF);
         Sprite bar = sprites[13];
-        graphics.fillRect(56, 4, width, bar.getHeight2() - 2);
+        graphics.fillRect(56, 4, width, bar.getHeight() - 2);
         bar.draw(graphics, 53, 3);
-        bar.draw(graphics, 53 + bar.getWidth2(), 3, 1);
+        bar.draw(graphics, 53 + bar.getWidth(), 3, 1);
     }
 
     private boolean warningShown = false;

@@ -31,12 +31,12 @@ final class Sprite {
         this.frameCount = (short)countFrames();
     }
 
-    final int getWidth2() {
+    final int getWidth() {
         if(cellWidth == 0) return getImageWidth(getImage(0));
         return cellWidth;
     }
 
-    final int getHeight2() {
+    final int getHeight() {
         if(cellHeight == 0) return getImageHeight(getImage(0));
         return cellHeight;
     }
