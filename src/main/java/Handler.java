@@ -169,8 +169,8 @@ final class Handler extends Entity {
     }
 
     /** the shadow, drawn under every entity */
-    final void drawOverlay() {
-        game.drawEntity(this, 0);
+    final void drawShadow() {
+        game.drawShadow(this, 0);
     }
 
     public final void draw() {

@@ -1586,8 +1586,8 @@ public class Main extends MIDlet implements Runnable {
         return max(0, budget - (getClockValue() - baseTick));
     }
 
-    final int getActionCount() {
-        return actionCount;
+    final int getRoundCount() {
+        return roundCount;
     }
 
     final int getLives() {
@@ -1630,7 +1630,7 @@ public class Main extends MIDlet implements Runnable {
         clock.reset();
         destroyEntities();
         handlerCount = 0;
-        pendingActions = 0;
+        targetsLeft = 0;
         ball = null;
         loadTitle();
         mode = -1;
@@ -1675,7 +1675,7 @@ public class Main extends MIDlet implements Runnable {
     final void startGame() {
         Handler.create(this, 0, Canvas.KEY_NUM5, false);
         budget = 16000;
-        actionCount = 0;
+        roundCount = 0;
         lives = 3;
         redrawNeeded = true;
         score = 0;
@@ -1689,7 +1689,7 @@ public class Main extends MIDlet implements Runnable {
 
     final void startMatch() {
         resetHandlers();
-        actionCount = 0;
+        roundCount = 0;
         updateCenter();
     }
 
@@ -1741,7 +1741,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private final void startRound0() {
-        actionCount++;
+        roundCount++;
         baseTick = getClockValue();
         enterSpawn();
         budget -= 600;
@@ -1751,11 +1751,11 @@ public class Main extends MIDlet implements Runnable {
     }
 
     private final void startRound1() {
-        actionCount++;
+        roundCount++;
     }
 
     private final void startRound2() {
-        actionCount++;
+        roundCount++;
         ball = Cursor.create(this);
     }
 
@@ -1765,7 +1765,7 @@ public class Main extends MIDlet implements Runnable {
     }
 
     final int updateScore() {
-        score = actionCount - pendingActions;
+        score = roundCount - targetsLeft;
         if (score > bestScore) {
             newBest = true;
             bestScore = score;
@@ -1892,8 +1892,8 @@ public class Main extends MIDlet implements Runnable {
         ActionItem.create(this, 0, target.position, 0);
         ActionItem.create(this, 2, target.position, handler.getCount() | handler.getColorIndex() << 16).handler = handler;
         playSound(13);
-        pendingActions--;
-        if (pendingActions == 0) {
+        targetsLeft--;
+        if (targetsLeft == 0) {
             if (lives < 3) {
                 increaseLives();
             }
@@ -1903,7 +1903,7 @@ public class Main extends MIDlet implements Runnable {
 
     private final void enterSpawn() {
         Target.create(this);
-        pendingActions++;
+        targetsLeft++;
     }
 
     private final void decreaseLives() {
@@ -1985,8 +1985,8 @@ public class Main extends MIDlet implements Runnable {
     private int baseTick;
     private int budget;
     private int lives;
-    private int pendingActions;
-    private int actionCount;
+    private int targetsLeft;
+    private int roundCount;
     private int score;
     private int bestScore;
     private boolean newBest;
@@ -2819,9 +2819,9 @@ public class Main extends MIDlet implements Runnable {
         if (!allowsCollision()) {
             drawPath();
         }
-        drawHandlers();
+        drawShadows();
         drawEntities();
-        drawActions();
+        drawRings();
         if (getControllerState() == 20) {
             drawMarker();
         }
@@ -2950,11 +2950,11 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    private final void drawHandlers() {
+    private final void drawShadows() {
         for (int i = getHandlerCount() - 1; i >= 0; i--) {
             Handler handler = getHandler(i);
             if (handler.active) {
-                handler.drawOverlay();
+                handler.drawShadow();
             }
         }
     }
@@ -2965,7 +2965,7 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    final void drawEntity(Entity entity, int frame) {
+    final void drawShadow(Entity entity, int frame) {
         int x = fromFixed(entity.getX()) + (shiftX - (64 - fromFixed(getCenterX()))) / 2;
         int y = fromFixed(entity.getY()) + (shiftY - (64 - fromFixed(getCenterY()))) / 2;
         sprites[4].draw(graphics, x + x / 25, y + y / 25);
@@ -3070,7 +3070,7 @@ public class Main extends MIDlet implements Runnable {
         sprites[38].draw(graphics, px, py);
     }
 
-    private final void drawActions() {
+    private final void drawRings() {
         for (int i = getHandlerCount() - 1; i >= 0; i--) {
             if (!getHandler(i).isRingHidden()) {
                 drawHandlerRing(getHandler(i));
