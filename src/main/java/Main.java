@@ -2130,10 +2130,10 @@ public class Main extends MIDlet implements Runnable {
         stopTimers();
     }
 
-    final void handleState11Item(int code) {
+    final void handleState11Item(int item) {
     }
 
-    final void handleState22Item(int id) {
+    final void handleState22Item(int item) {
     }
 
     final boolean noWinner() {
